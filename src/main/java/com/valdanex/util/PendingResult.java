@@ -1,0 +1,7 @@
+package com.valdanex.util;
+
+public interface PendingResult<T> {
+
+    void finishWithResult(T result);
+
+}

@@ -1,0 +1,9 @@
+package com.valdanex.webview;
+
+public class DebuggingUnavailableException extends Exception {
+
+    DebuggingUnavailableException(String message) {
+        super(message);
+    }
+
+}
