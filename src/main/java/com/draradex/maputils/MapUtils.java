@@ -64,8 +64,8 @@ public class MapUtils {
         // Shift by 360 when that brings the two bearings closer, so 350 and 10 give 20, not 340.
         if (b1 > 180.0f && abs(b1 - 360.0f - b2) < abs(b1 - b2)) {
             b1 -= 360.0f;
-        } else if (b1 < 0.0f && abs(b1 + 360.0f - b2) < abs(b1 - b2)) {
-            b1 += 360.0f;
+        } else if (b2 < 0.0f && abs(b2 + 360.0f - b1) < abs(b1 - b2)) {
+            b2 += 360.0f;
         }
         return abs(b2 - b1);
     }
@@ -131,26 +131,27 @@ public class MapUtils {
         // set initial min distance to distance between starting point and top side of box
         PointLineDistance temp = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getTop(), bb.getRight(), bb.getTop());
         // calculatePointLineDistance takes x as longitude and y as latitude, so projected Y is the
-        // latitude here. A point inside the box gets its distance to the nearest side, not zero.
-        double min = greatCircleDistanceInMetersUsingWGS84(lat, lon, temp.getProjectedY(), temp.getProjectedX());
+        // latitude here. The projection is clipped to the box, which is the nearest point of the
+        // side. A point inside the box gets its distance to the nearest side, not zero.
+        double min = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
         
         // calculate new min distance relative to the right side of the box, set it if minimum
         temp = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getTop(), bb.getRight(), bb.getBottom());
-        double distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, temp.getProjectedY(), temp.getProjectedX());
+        double distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
         if (distance < min) {
             min = distance;
         }
 
         // calculate new min distance relative to the bottom side of the box, set it if minimum
         temp = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getBottom(), bb.getLeft(), bb.getBottom());
-        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, temp.getProjectedY(), temp.getProjectedX());
+        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
         if (distance < min) {
             min = distance;
         }
         
         // calculate new min distance relative to the left side of the box, set it if minimum
         temp = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getBottom(), bb.getLeft(), bb.getTop());
-        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, temp.getProjectedY(), temp.getProjectedX());
+        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
         if (distance < min) {
             min = distance;
         }
