@@ -44,7 +44,7 @@ public class ModelClusterData implements Serializable {
         }
         frame.add(modelLocationData.getLatitude(), modelLocationData.getLongitude());
         int size = locationDataList.size();
-        if (size > 1) {
+        if (size > 0) {
             ModelLocationData previous = locationDataList.get(size - 1);
             double distance = MapUtils.greatCircleDistanceInMetersUsingWGS84(
                     previous.getLatitude(),

@@ -8,6 +8,8 @@ import com.draradex.locationengine.lib.statemachine.StateMachineActor;
 import com.draradex.logging.ConfigurableLevel;
 import com.draradex.logging.LogUtils;
 
+import java.util.List;
+
 /**
  * Answers a GEOFENCE_PROXIMITY message by replying to its sender with the proximity breach for the
  * given location, or for the latest known one.
@@ -62,7 +64,7 @@ public class GeofenceMonitor extends StateMachineActor<LocationEngineGeofenceCon
                 		locationData.getAccuracy() + ", " +             		
                 		locationData.getAge());
                 
-	            ModelGeofenceBreachData geofenceBreachData = geofenceDataService.getGeofenceProximityBreach(locationData);
+	            List<ModelGeofenceBreachData> geofenceBreachData = geofenceDataService.getGeofenceProximityBreach(locationData);
 
 		    	// The reply reuses the request's message name.
 		    	replyTo.postMessage(this, message, geofenceBreachData);
