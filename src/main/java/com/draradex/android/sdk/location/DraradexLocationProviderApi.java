@@ -256,7 +256,7 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
 			
 			final Client client = new Client();
 			client.setPackageName(context.getPackageName());
-			client.putTag("geofennceId", geofenceId);
+			client.putTag("geofenceId", geofenceId);
 			
 			submit(client, API_TYPE_REMOVE_GEOFENCE, false);
 		}

@@ -270,6 +270,10 @@ public class LocationEngineGeofenceServiceController extends
 	}
 
 	@Override
+	public void onGeofenceUpdated(ModelGeofenceData geofenceData) {
+	}
+
+	@Override
 	public void onGeofenceRemoved(ModelGeofenceData geofenceData) {
 		// Keeps the persisted "ingressGeofenceKeys" list in step with removals, so a restart after
 		// the process is killed does not reload a deleted key.
