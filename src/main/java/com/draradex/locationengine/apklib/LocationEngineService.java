@@ -109,6 +109,9 @@ public class LocationEngineService extends Service {
 		Intent intent = new Intent("com.draradex.locationengine.apklib.locationEngine.intent.action.HEARTBEAT");
 		
 		intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		// From API 26 an implicit broadcast no longer reaches a manifest receiver; naming the
+		// package lets the heartbeat reach LocationEngineServiceHeartbeatBroadcastReceiver.
+		intent.setPackage(getPackageName());
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, REQUEST_CODE_HEARTBEAT, intent, flags);
 		
