@@ -51,7 +51,7 @@ final class MainActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(MainActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SAVEIMAGE:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVEIMAGE)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVEIMAGE)) {
                     target.externalStoragePermissionDenied();
                     return;
                 }
@@ -66,7 +66,7 @@ final class MainActivityPermissionsDispatcher {
                 PENDING_SAVEIMAGE = null;
                 return;
             case REQUEST_MIGRATEPREFERENCES:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_MIGRATEPREFERENCES)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_MIGRATEPREFERENCES)) {
                     target.migratePreferencesDenied();
                     return;
                 }
@@ -77,7 +77,7 @@ final class MainActivityPermissionsDispatcher {
                 }
                 return;
             case REQUEST_LOCATIONPERMISSIONGRANTED:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LOCATIONPERMISSIONGRANTED)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LOCATIONPERMISSIONGRANTED)) {
                     target.locationPermissionDenied();
                     return;
                 }
