@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity
                     invokeCallback(callbackId, Boolean.toString(argument));
                 }
             };
-            MainActivityPermissionsDispatcher.migratePreferencesWithCheck(currentActivity);
+            MainActivityPermissionsDispatcher.migratePreferencesWithCheck(MainActivity.this);
         }
 
         @JavascriptInterface
@@ -596,7 +596,7 @@ public class MainActivity extends FragmentActivity
                     invokeCallback(callbackId, argument);
                 }
             };
-            MainActivityPermissionsDispatcher.saveImageWithCheck(currentActivity, base64ImageData);
+            MainActivityPermissionsDispatcher.saveImageWithCheck(MainActivity.this, base64ImageData);
         }
 
         @JavascriptInterface
@@ -684,7 +684,7 @@ public class MainActivity extends FragmentActivity
                     invokeCallback(callbackId, Boolean.toString(argument));
                 }
             };
-            MainActivityPermissionsDispatcher.locationPermissionGrantedWithCheck(currentActivity);
+            MainActivityPermissionsDispatcher.locationPermissionGrantedWithCheck(MainActivity.this);
         }
 
         @JavascriptInterface
