@@ -91,7 +91,7 @@ public class HTTPFetcher {
 
     private static String parseNetworkResponseBody(NetworkResponse response) {
         try {
-            String charset = HttpHeaderParser.parseCharset(response.headers);
+            String charset = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
             return new String(response.data, charset);
         } catch (UnsupportedEncodingException e) {
             return new String(response.data, Charsets.UTF_8);
