@@ -3,17 +3,9 @@ package com.valdanex.ui.activities;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.LinearLayout;
-
-import com.valdanex.tablet.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -21,17 +13,12 @@ import org.robolectric.shadows.ShadowWebView;
  * the manifest's application class, does what the page does on load (Robolectric runs no
  * JavaScript), and prints the screen and what the page received.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScriptRecordingWebView.class)
-public class StartApp {
+public class StartApp extends AppTestBase {
 
     @Test
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LinearLayout container = activity.findViewById(R.id.webViewContainer);
-        WebView webView = (WebView) container.getChildAt(0);
+        View container = (View) webView.getParent();
         ShadowWebView page = shadowOf(webView);
-        MainActivity.WebAppInterface bridge = (MainActivity.WebAppInterface) page.getJavascriptInterface("AndroidAppInterface");
 
         bridge.notifyScriptInterfaceReady();
         bridge.setPlatformAttributes();
@@ -46,7 +33,7 @@ public class StartApp {
         out.append("page URL:     ").append(page.getLastLoadedUrl()).append('\n');
         out.append("bridge:       AndroidAppInterface -> ").append(bridge.getClass().getName()).append('\n');
         out.append("scripts run:\n");
-        for (String script : ScriptRecordingWebView.SCRIPTS) {
+        for (String script : scripts) {
             out.append("  ").append(script).append('\n');
         }
         System.out.println(out);
