@@ -12,7 +12,9 @@ import com.google.gson.reflect.TypeToken;
 import com.valdanex.geofence.models.SimpleGeofence;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,24 +50,38 @@ public class GeofenceManager {
     }
 
     /**
-     * Keeps the list in place of the one before, and registers it again if the service was started.
+     * Keeps the list in place of the one before, and registers it again if the service was started:
+     * only the geofences the new list drops leave the SDK, so the others keep their ingress state.
      */
     public void setGeofences(List<SimpleGeofence> geofences) {
+        List<SimpleGeofence> previous;
         synchronized (GeofenceManager.class) {
+            previous = storedGeofences(context);
             store(context).edit().putString(GEOFENCES_KEY, new Gson().toJson(geofences)).commit();
         }
         if (store(context).getBoolean(SERVICE_STARTED_KEY, false)) {
+            Set<String> kept = new HashSet<>();
+            for (SimpleGeofence geofence : geofences) {
+                kept.add(geofence.getId());
+            }
+            DraradexLocationProviderApi api = DraradexLocationProviderApi.getInstance(context);
+            for (SimpleGeofence geofence : previous) {
+                // a blank id was never added (the SDK refuses it)
+                if (!kept.contains(geofence.getId()) && !geofence.getId().trim().isEmpty()) {
+                    api.removeGeofence(geofence.getId());
+                }
+            }
             startGeofenceService();
         }
     }
 
     /**
-     * Replaces the SDK's geofences with the stored ones; one the SDK refuses is logged and skipped.
+     * Adds the stored geofences to the SDK, which updates one it already holds in place (keeping
+     * its ingress state); one the SDK refuses is logged and skipped.
      */
     public void startGeofenceService() {
         store(context).edit().putBoolean(SERVICE_STARTED_KEY, true).commit();
         DraradexLocationProviderApi api = DraradexLocationProviderApi.getInstance(context);
-        api.removeGeofences();
         for (SimpleGeofence geofence : storedGeofences(context)) {
             try {
                 api.addGeofence(geofence.getId(), Double.parseDouble(geofence.getLatitude()),

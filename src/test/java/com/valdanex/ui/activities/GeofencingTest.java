@@ -9,6 +9,10 @@ import android.content.SharedPreferences;
 import com.draradex.android.sdk.location.DraradexLocationProviderApi;
 import com.draradex.locationengine.apklib.EngineHost;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +51,14 @@ public class GeofencingTest extends AppTestBase {
         assertTrue(entered.getLong("time") > 0);
         assertEquals("[]", bridge.getGeofenceCrossings());
 
+        // started again, or the same list again, while inside: no second enter
+        bridge.startGeofenceService();
+        bridge.setGeofences(FENCES);
+        host.pump();
+        for (int i = 0; i < 10; i++)
+            host.step(40.00025 + i * 1e-6, -75.0);
+        assertEquals("[]", bridge.getGeofenceCrossings());
+
         // invalid JSON leaves the stored list (and its hrefs) as it was
         bridge.setGeofences("[{\"id\":\"home\",\"name\":\"Renamed\"}]");
         bridge.setGeofences("not json");
@@ -64,8 +76,29 @@ public class GeofencingTest extends AppTestBase {
         assertEquals("office", office.getString("id"));
         assertEquals("enter", office.getString("transition"));
 
+        // off and on again while inside: exactly one enter, then one exit on leaving
         bridge.stopGeofenceService();
         host.pump();
         assertTrue(DraradexLocationProviderApi.isStopped());
+        host.newService();
+        bridge.startGeofenceService();
+        host.pump();
+        host.stepUntil(40.03, -75.0, () -> store.contains("crossings"));
+        for (int i = 0; i < 10; i++)
+            host.step(40.03 + i * 1e-6, -75.0);
+        assertEquals("enter", onlyCrossing().getString("transition"));
+        host.stepUntil(40.05, -75.0, () -> store.contains("crossings"));
+        assertEquals("exit", onlyCrossing().getString("transition"));
+
+        // a fence dropped from the list leaves the SDK
+        JSONArray withoutOffice = new JSONArray(FENCES);
+        withoutOffice.remove(2);
+        bridge.setGeofences(withoutOffice.toString());
+        host.pump();
+        Map<String, Boolean> monitored = new HashMap<>();
+        DraradexLocationProviderApi.getInstance(activity).monitoringGeofence("office", monitored::put);
+        DraradexLocationProviderApi.getInstance(activity).monitoringGeofence("home", monitored::put);
+        host.pump();
+        assertEquals("{home=true, office=false}", new TreeMap<>(monitored).toString());
     }
 }

@@ -254,13 +254,15 @@ public class LocationEngineGeofenceServiceController extends
 	protected void onDestroyLocationEngineServiceController() {
 
 		// Unregisters both listeners and clears the fields, so queued handlers and public calls
-		// see null and do nothing.
+		// see null and do nothing. The data service outlives this controller (one per
+		// application), so it is stopped here: the module's queued stop runs too late to do it.
 		if (mGeofenceManager != null) {
 			mGeofenceManager.removeGeofenceManagerStatusListener(this);
 			mGeofenceManager = null;
 		}
 		if (mGeofenceDataService != null) {
 			mGeofenceDataService.removeLocationEngineServiceComponentStatusListener(this);
+			mGeofenceDataService.stop(null);
 			mGeofenceDataService = null;
 		}
 	}

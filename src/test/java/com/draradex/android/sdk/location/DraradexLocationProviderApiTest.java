@@ -204,6 +204,8 @@ public class DraradexLocationProviderApiTest {
     @Test
     public void destroyStopsServiceAndGetInstanceBuildsAFreshOne() {
         addFences(EachReceiver.class);
+        host.stepUntil(LAT_IN, LON, () -> EVENTS.size() >= 2);
+        EVENTS.clear();
         PackageManager pm = host.app.getPackageManager();
         ComponentName boot = new ComponentName(host.app, DraradexLocationProviderApiBootCompletedReceiver.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(boot));
@@ -225,6 +227,19 @@ public class DraradexLocationProviderApiTest {
         api = again;
         monitoring("A");
         assertEquals(true, monitored.get("A"));
+
+        // added again while inside: one fresh ingress each, no stale egress, then one egress on leaving
+        addFences(EachReceiver.class);
+        host.stepUntil(LAT_IN, LON, () -> EVENTS.size() >= 2);
+        for (int i = 0; i < 10; i++)
+            host.step(LAT_IN + i * 1e-6, LON);
+        assertEquals("[A in 100, B in 100]", summary(EVENTS));
+        assertEquals(2, EVENTS.size());
+        host.stepUntil(LAT_OUT, LON, () -> EVENTS.size() >= 4);
+        for (int i = 0; i < 5; i++)
+            host.step(LAT_OUT + i * 1e-6, LON);
+        assertEquals(4, EVENTS.size());
+        assertEquals("[A out 100, B out 100]", summary(EVENTS.subList(2, 4)));
     }
 
     @Test
