@@ -6,8 +6,6 @@ package com.draradex.crypto;
  */
 class Base64
 {
-	static final int NO_WRAP = 2;
-
 	static String encodeToString(byte[] input, int flags)
 	{
 		return java.util.Base64.getEncoder().encodeToString(input);

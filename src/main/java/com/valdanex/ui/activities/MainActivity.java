@@ -196,7 +196,7 @@ public class MainActivity extends FragmentActivity
                 final String networksJSON = gson.toJson(wifiNetworks);
 
 
-                final String code = "_invokeCallback('"+callbackId+"', '"+networksJSON+"')";
+                final String code = "_invokeCallback('"+callbackId+"', "+JSONObject.quote(networksJSON)+")";
                 executePlatformJavascript(code);
             }
         });

@@ -32,6 +32,8 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONArray;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLog;
@@ -195,12 +197,17 @@ public class BridgeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void wifiScanSendsTheNamedNetworksAndConnectAddsTheNetwork() {
+    public void wifiScanSendsTheNamedNetworksAndConnectAddsTheNetwork() throws Exception {
         pageReady();
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Arrays.asList(scanResult("Home"), scanResult(""), scanResult("Office")));
+        shadowOf(wifi).setScanResults(Arrays.asList(scanResult("Casa \"Azul\""), scanResult(""), scanResult("Lab\\Net"), scanResult("Office")));
         bridge.wifiScan("w");
-        assertEquals("PlatformInterface._invokeCallback('w', '[\"Home\",\"Office\"]');", lastScript());
+        String script = lastScript(), call = "PlatformInterface._invokeCallback('w', ";
+        assertTrue(script, script.startsWith(call) && script.endsWith(");"));
+        // the second argument is a string literal holding the JSON list
+        JSONArray names = new JSONArray((String) new JSONTokener(script.substring(call.length(), script.length() - 2)).nextValue());
+        assertEquals("[Casa \"Azul\", Lab\\Net, Office]", Arrays.asList(names.getString(0), names.getString(1), names.getString(2)).toString());
+        assertEquals(3, names.length());
 
         bridge.connectToWifiNetwork("\"Home\"", "\"pass\"");
         assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);

@@ -22,7 +22,6 @@ import com.draradex.locationengine.lib.data.WakeLockDataService;
 import com.draradex.logging.ConfigurableLevel;
 import com.draradex.logging.LogUtils;
 
-import java.util.Iterator;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 

@@ -11,8 +11,8 @@ import com.draradex.logging.LogUtils;
 import java.util.List;
 
 /**
- * Answers a GEOFENCE_PROXIMITY message by replying to its sender with the proximity breach for the
- * given location, or for the latest known one.
+ * Answers a GEOFENCE_PROXIMITY message by replying to its sender with the list of proximity breaches
+ * for the given location, or for the latest known one.
  */
 public class GeofenceMonitor extends StateMachineActor<LocationEngineGeofenceContext>
 {
