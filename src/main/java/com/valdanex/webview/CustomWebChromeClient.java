@@ -106,6 +106,7 @@ class CustomWebChromeClient extends WebChromeClient {
                 builder.setMessage(message);
                 final EditText input = new EditText(mMainActivity);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
+                input.setText(defaultValue);
                 builder.setView(input);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

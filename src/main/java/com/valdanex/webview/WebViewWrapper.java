@@ -19,8 +19,9 @@ public class WebViewWrapper {
         settings.setJavaScriptEnabled(true);
         // explicitly set required settings
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        // file pages keep the same-origin restriction; the page's HTTP goes through the bridge
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         // explicitly set sane defaults
         settings.setTextZoom(100);
 

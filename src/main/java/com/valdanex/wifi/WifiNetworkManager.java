@@ -107,6 +107,10 @@ public class WifiNetworkManager {
         conf.preSharedKey = preSharedKey;
         //Add it to the phone's configured networks
         int networkId = wifiManager.addNetwork(conf);
+        // Without an added network there is nothing to connect to, so the current one is kept
+        if(networkId == -1) {
+            return;
+        }
         //Disconnect from any current networks and connect to the provided network
         wifiManager.disconnect();
         // Passing true asks the platform to disable the other configured networks, so this one is

@@ -429,18 +429,12 @@ public class MainActivity extends FragmentActivity
     }
 
     private void saveStoredValue(final String key, final String value) {
-        runOnUiThread(new Runnable()
+        synchronized (prefs)
         {
-            public void run()
-            {
-                synchronized (prefs)
-                {
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString(key, value);
-                    editor.commit();
-                }
-            }
-        });
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(key, value);
+            editor.commit();
+        }
     }
 
     class WebAppInterface

@@ -49,6 +49,12 @@ public class BridgeJobsTest extends AppTestBase {
     }
 
     @Test
+    public void startKeepsTheFilePageToItsOwnOrigin() {
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
     public void bootstrapShowsHidesAndSendsPlatformAttributesOnlyOnceReady() {
         bridge.setPlatformAttributes();
         assertTrue("dropped before notifyScriptInterfaceReady", scripts.isEmpty());
@@ -82,6 +88,22 @@ public class BridgeJobsTest extends AppTestBase {
         assertEquals("2", bridge.getStoredValue("other"));
         bridge.clearStoredValues();
         assertNull(bridge.getStoredValue("other"));
+    }
+
+    @Test
+    public void storedValueSetOnTheBridgeThreadIsReadBackAtOnce() throws Exception {
+        final String[] read = new String[1];
+        Thread javaBridge = new Thread(() -> {
+            bridge.setStoredValue("token", "new");
+            read[0] = bridge.getStoredValue("token");
+            bridge.setStoredValue("other", "2");
+            bridge.clearStoredValue("other");
+        }, "JavaBridge");
+        javaBridge.start();
+        javaBridge.join();
+        idle();
+        assertEquals("new", read[0]);
+        assertNull("set, then cleared", bridge.getStoredValue("other"));
     }
 
     @Test
@@ -211,6 +233,11 @@ public class BridgeJobsTest extends AppTestBase {
 
         bridge.connectToWifiNetwork("\"Home\"", "\"pass\"");
         assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
+        assertEquals(Integer.valueOf(0), shadowOf(wifi).getLastEnabledNetwork().first);
+        // a network that cannot be added leaves the current one enabled
+        shadowOf(wifi).setAddNetworkFailure();
+        bridge.connectToWifiNetwork("\"Guest\"", "bad");
+        assertEquals(Integer.valueOf(0), shadowOf(wifi).getLastEnabledNetwork().first);
     }
 
     private static ScanResult scanResult(String ssid) {
