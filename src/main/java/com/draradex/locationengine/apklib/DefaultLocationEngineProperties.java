@@ -17,9 +17,7 @@ public class DefaultLocationEngineProperties extends LocationEngineProperties<Lo
 
         // A missing or unreadable draradex.properties asset is ignored, leaving the properties
         // empty or partly loaded instead of failing construction.
-        try {
-
-            final InputStream stream = context.getAssets().open("draradex.properties");
+        try (final InputStream stream = context.getAssets().open("draradex.properties")) {
 
             getProperties().load(stream);
         }

@@ -13,7 +13,7 @@ import com.draradex.logging.LogUtils;
 public class LocationEngineServiceHeartbeatBroadcastReceiver extends BroadcastReceiver {
 	static final String TAG = "LocationEngineServiceHeartbeatBroadcastReceiver";
 
-	static long sTimestamp = System.currentTimeMillis(); // set at class load, so heartbeats in the first five minutes are throttled
+	static long sTimestamp; // zero at class load, so the first heartbeat in a new process starts the service
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {

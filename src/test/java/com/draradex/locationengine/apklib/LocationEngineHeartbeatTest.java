@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,5 +77,25 @@ public class LocationEngineHeartbeatTest {
         host.stepUntil(40.02, -75.0, () -> EVENTS.size() == 2);
         assertTrue(EVENTS.get(1).isEgress());
         assertEquals("home", EVENTS.get(1).getGeofenceId());
+    }
+
+    @Test
+    public void firstHeartbeatInANewProcessStartsTheService() throws Exception {
+        EngineHost host = new EngineHost();
+        // a new process loads the receiver class afresh: here a class loader of its own does
+        String name = LocationEngineServiceHeartbeatBroadcastReceiver.class.getName();
+        ClassLoader parent = LocationEngineServiceHeartbeatBroadcastReceiver.class.getClassLoader();
+        byte[] bytes = Files.readAllBytes(Paths.get(parent.getResource(name.replace('.', '/') + ".class").toURI()));
+        Class<?> fresh = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                return className.equals(name) ? defineClass(className, bytes, 0, bytes.length) : super.loadClass(className, resolve);
+            }
+        }.loadClass(name);
+        ((BroadcastReceiver) fresh.getDeclaredConstructor().newInstance())
+                .onReceive(host.app, new Intent("com.draradex.locationengine.apklib.locationEngine.intent.action.HEARTBEAT"));
+        Intent started = shadowOf(host.app).peekNextStartedService();
+        assertEquals(LocationEngineService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("processKilled", false));
     }
 }

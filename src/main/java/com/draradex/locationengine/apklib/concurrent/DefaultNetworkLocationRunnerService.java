@@ -39,14 +39,16 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
     PendingIntent mPendingIntent;
     WakeLockDataService mWakeLockDataService;
     /**
-     * There is one alarm per service. Each broadcast runs the oldest holder, and a later schedule
-     * replaces the pending trigger time.
+     * There is one alarm per service. Each broadcast runs the oldest holder and sets the alarm
+     * again for the next one at its own trigger time; a later schedule replaces the pending
+     * trigger time.
      */
     Queue<InternalHolder> mHolders = new ConcurrentLinkedQueue<InternalHolder>();
     InternalReceiver mReceiver;
 
     static class InternalHolder {
         NetworkLocationRunnable mRunnable;
+        long mTriggerTime;
     }
 
     static class InternalReceiver extends BroadcastReceiver {
@@ -81,6 +83,15 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
                         } else {
                             holder.mRunnable.run();
                         }
+                    }
+
+                    // A holder queued behind the one run gets its own broadcast.
+                    InternalHolder next = holders.peek();
+                    AlarmManager alarmManager = runnerService.mAlarmManager;
+                    PendingIntent pendingIntent = runnerService.mPendingIntent;
+
+                    if ( next != null && alarmManager != null && pendingIntent != null ) {
+                        alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, next.mTriggerTime, pendingIntent);
                     }
                 } finally {
                     wakeLockDataService.removeWakeLock(intentAction);
@@ -213,6 +224,7 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
         if ( holders != null && alarmManager != null && pendingIntent != null ) {
             InternalHolder h = new InternalHolder();
             h.mRunnable = runnable;
+            h.mTriggerTime = SystemClock.elapsedRealtime() + delay;
             // Queued before the alarm is set, so the broadcast always finds it.
             holders.add(h);
 
@@ -220,9 +232,9 @@ public class DefaultNetworkLocationRunnerService extends NetworkLocationRunnerSe
 
             // delay is on the elapsed-realtime clock that wakes the device
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
-                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, h.mTriggerTime, pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, h.mTriggerTime, pendingIntent);
             }
 
             token = h;

@@ -9,6 +9,9 @@ import com.draradex.locationengine.lib.LocationEngineContext;
 import com.draradex.locationengine.lib.concurrent.RunnerService;
 import com.draradex.locationengine.lib.data.WakeLockDataService;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 /**
  * an implementation of {@link RunnerService}
  */
@@ -17,6 +20,10 @@ public class DefaultRunnerService implements RunnerService {
     String mId;
     InternalHandler mHandler;
     WakeLockDataService mWakeLockDataService;
+    /**
+     * The code of each message sent and not yet handled or removed; each holds one wake lock.
+     */
+    Queue<Integer> mQueued = new ConcurrentLinkedQueue<Integer>();
 
     /**
      * Static so it holds no implicit outer reference. The back-reference is cleared in destroy,
@@ -50,6 +57,8 @@ public class DefaultRunnerService implements RunnerService {
             // Runs the runnable only while the service is live. The wake lock taken in submit is
             // released in finally even if the runnable throws.
             if ( service != null && wakeLockDataService != null && id != null ) {
+                service.mQueued.remove(msg.what);
+
                 try {
                     ((Runnable)msg.obj).run();
                 } finally {
@@ -99,10 +108,12 @@ public class DefaultRunnerService implements RunnerService {
             try {
                 // The token is the boxed int from submit; a null token throws on unboxing. Every
                 // pending message with that hash is removed, and one wake lock for the id is
-                // released.
+                // released for each of them.
                 handler.removeMessages((int)token);
            } finally {
-                wakeLockDataService.removeWakeLock(id);
+                while ( mQueued.remove(token) ) {
+                    wakeLockDataService.removeWakeLock(id);
+                }
            }
         }
     }
@@ -112,6 +123,8 @@ public class DefaultRunnerService implements RunnerService {
      */
     @Override
     public void destroy() {
+        String id = mId;
+
         mContext = null;
         mId = null;
 
@@ -124,6 +137,15 @@ public class DefaultRunnerService implements RunnerService {
             handler.mService = null;
 
             mHandler = null;
+        }
+
+        // The wake locks requested in submit for the messages removed are released.
+        WakeLockDataService wakeLockDataService = mWakeLockDataService;
+
+        if ( wakeLockDataService != null && id != null ) {
+            while ( mQueued.poll() != null ) {
+                wakeLockDataService.removeWakeLock(id);
+            }
         }
 
         mWakeLockDataService = null;
@@ -149,6 +171,7 @@ public class DefaultRunnerService implements RunnerService {
             // the same runnable yields the same token.
             msg.what = runnable.hashCode();
             msg.obj = runnable;
+            mQueued.add(msg.what);
             handler.sendMessage(msg);
 
             token = msg.what;

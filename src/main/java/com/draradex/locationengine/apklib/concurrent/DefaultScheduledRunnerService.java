@@ -32,13 +32,14 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
     WakeLockDataService mWakeLockDataService;
     /**
      * There is one alarm per service. Each broadcast runs only the oldest holder not yet
-     * cancelled, and later holders wait for a further broadcast.
+     * cancelled, and sets the alarm again for the next one at its own trigger time.
      */
     Queue<InternalHolder> mHolders = new ConcurrentLinkedQueue<InternalHolder>();
     InternalReceiver mReceiver;
 
     static class InternalHolder {
         Runnable mRunnable;
+        long mTriggerTime;
         /**
          * 0 means pending and 1 means cancelled. Cancelled holders are skipped and dropped lazily
          * when the queue is scanned.
@@ -100,6 +101,17 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
                                   break;
                               }
                           }
+
+                          // A holder queued behind the one run gets its own broadcast.
+                          AlarmManager alarmManager = runnerService.mAlarmManager;
+                          PendingIntent pendingIntent = runnerService.mPendingIntent;
+
+                          for ( InternalHolder holder : holders ) {
+                              if ( holder.mCancelled == 0 && alarmManager != null && pendingIntent != null ) {
+                                  alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, holder.mTriggerTime, pendingIntent);
+                                  break;
+                              }
+                          }
                     }
                 } finally {
                     wakeLockDataService.removeWakeLock(intentAction);
@@ -154,9 +166,16 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
                   }
             }
 
-            // Cancelling the shared alarm also stops delivery for any holders still queued behind
-            // the cancelled one.
+            // Cancelling the shared alarm would also stop delivery for any holders still queued
+            // behind the cancelled one, so it is set again for the oldest of them.
             alarmManager.cancel((PendingIntent)token);
+
+            for ( InternalHolder holder : holders ) {
+                if ( holder.mCancelled == 0 ) {
+                    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, holder.mTriggerTime, (PendingIntent)token);
+                    break;
+                }
+            }
         }
     }
 
@@ -222,6 +241,7 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
         if ( holders != null && alarmManager != null && pendingIntent != null ) {
             InternalHolder h = new InternalHolder();
             h.mRunnable = runnable;
+            h.mTriggerTime = SystemClock.elapsedRealtime() + triggerTime;
             // Queued before the alarm is set, so the broadcast always finds it.
             holders.add(h);
 
@@ -234,9 +254,9 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
                 // triggerTime is a delay on the elapsed-realtime clock that wakes the device; for
                 // example, 5000 fires about 5 seconds from now. Since KitKat, set() may be
                 // deferred, so setExact is used there.
-                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerTime, pendingIntent);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, h.mTriggerTime, pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerTime, pendingIntent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, h.mTriggerTime, pendingIntent);
             }
 
             token = pendingIntent;

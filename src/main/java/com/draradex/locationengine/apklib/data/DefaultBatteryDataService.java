@@ -79,10 +79,10 @@ public class DefaultBatteryDataService extends BatteryDataService<LocationEngine
             // ACTION_BATTERY_CHANGED intent.
             Intent status = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-            // Reads EXTRA_STATUS, not the plug type. Charging or full counts as connected. A
-            // missing extra (-1), discharging, or unknown counts as not connected.
-            int plugged = status.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            powerConnected = plugged == BatteryManager.BATTERY_STATUS_CHARGING || plugged == BatteryManager.BATTERY_STATUS_FULL;
+            // Reads the plug type, as the power connect broadcasts do. Any plug counts as
+            // connected, even when not charging. A missing extra (-1) or 0 (battery) does not.
+            int plugged = status.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+            powerConnected = plugged > 0;
         }
 
         return powerConnected;

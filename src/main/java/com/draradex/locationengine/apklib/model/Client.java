@@ -32,10 +32,13 @@ public class Client implements Parcelable, Serializable {
         if (in.readInt() == 1)
             receiverClass = in.readString();
         
+        if (in.readInt() == 1)
+            type = in.readString();
+        
         if (in.readInt() == 1) {
             tags = new HashMap<String, String>();
             
-            while (in.dataPosition() < in.dataSize()) {
+            while (in.readInt() == 1) {
                 String key = in.readString();
                 String value = in.readString();
                 tags.put(key, value);
@@ -186,7 +189,7 @@ public class Client implements Parcelable, Serializable {
 
     /**
      * Each field is preceded by 1 when present or 0 when null. Tag entries with a null or blank
-     * value are not written.
+     * value are not written; each written entry is preceded by 1, and a 0 ends them.
      */
     public void writeToParcel(Parcel dest, int flags) {
         if (packageName != null) {
@@ -201,15 +204,23 @@ public class Client implements Parcelable, Serializable {
         } else
             dest.writeInt(0);
 
+        if (type != null) {
+            dest.writeInt(1);
+            dest.writeString(type);
+        } else
+            dest.writeInt(0);
+
         if (tags != null) {
             dest.writeInt(1);
             for (String key : tags.keySet()) {
                 String value = tags.get(key);
                 if (value != null && value.trim().length() > 0) {
+                    dest.writeInt(1);
                     dest.writeString(key);
                     dest.writeString(value);
                 }
             }
+            dest.writeInt(0);
         } else
             dest.writeInt(0);
     }
