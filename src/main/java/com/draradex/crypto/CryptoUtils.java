@@ -72,6 +72,10 @@ public class CryptoUtils
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			int blockSize = cipher.getBlockSize();
+			if (inputBytes.length < blockSize)
+			{
+				throw new IllegalArgumentException("data argument is shorter than the IV");
+			}
 			SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
 
 			// prefix IV and encrypted data are r/t cipher block size
@@ -107,7 +111,7 @@ public class CryptoUtils
 	{
 		String v = s + "PLACEHOLDER_SALT";
 		MessageDigest m = MessageDigest.getInstance("MD5");
-		m.update(v.getBytes(), 0, v.length());
+		m.update(v.getBytes());
 		BigInteger i = new BigInteger(1,m.digest());
 		return i.toString(16).substring(0, 16);
 	}

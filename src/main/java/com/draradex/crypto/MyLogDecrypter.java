@@ -37,7 +37,12 @@ public class MyLogDecrypter
 				{
 					if (mCryptoKey != null)
 					{
-						line = CryptoUtils.decrypt(line, mCryptoKey);
+						// a line that does not decrypt is kept as it is
+						String plain = CryptoUtils.decrypt(line, mCryptoKey);
+						if (plain != null)
+						{
+							line = plain;
+						}
 					}
 					writer.write(line);
 					writer.newLine();
@@ -73,6 +78,11 @@ public class MyLogDecrypter
 					{
 						ZipInputStream zin = new ZipInputStream(new FileInputStream(file));
 						ZipEntry entry = zin.getNextEntry();
+						if (entry == null)
+						{
+							zin.close();
+							continue;
+						}
 						// keep only the file name so the entry cannot escape the directory
 						file = new File(dir, new File(entry.getName()).getName());
 						FileOutputStream fos = new FileOutputStream(file);
@@ -100,12 +110,21 @@ public class MyLogDecrypter
 					{
 						fos.write(bytes);
 						fos.flush();
+						fos.close();
 						file.delete();
-						f.renameTo(file);
+						if (!f.renameTo(file))
+						{
+							throw new IOException("Cannot rename " + f + " to " + file);
+						}
 					}
 					catch (IOException e)
 					{
-						f.delete();
+						// once the original is gone the temporary file holds the only copy
+						if (file.exists())
+						{
+							f.delete();
+						}
+						throw e;
 					}
 					finally
 					{

@@ -81,4 +81,19 @@ public class MyLogDecrypterTest
 		assertTrue(zip.exists());
 		assertEquals(3, dir.listFiles().length);
 	}
+
+	@Test
+	public void keepsALineThatDoesNotDecryptAndGoesOn() throws Exception
+	{
+		// one damaged byte in the block before the last spoils the padding
+		byte[] damaged = Base64.decode(CryptoUtils.encrypt("TAG :: 2000 :: second", KEY), 2);
+		damaged[damaged.length - 17] ^= (byte) 0xff;
+		String line = Base64.encodeToString(damaged, 2);
+		File out = mTmp.newFile("MyLog__test__000.out");
+		Files.write(out.toPath(), (CryptoUtils.encrypt("TAG :: 1000 :: first", KEY) + "\r" + line + "\r"
+				+ CryptoUtils.encrypt("TAG :: 3000 :: third", KEY) + "\r").getBytes("UTF-8"));
+
+		new MyLogDecrypter(KEY).decryptDirectory(mTmp.getRoot());
+		assertEquals("TAG :: 1000 :: first" + NL + line + NL + "TAG :: 3000 :: third" + NL, read(out));
+	}
 }
