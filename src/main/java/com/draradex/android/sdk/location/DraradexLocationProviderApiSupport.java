@@ -14,6 +14,7 @@ import com.draradex.locationengine.apklib.LocalLocationEngineServiceBinder;
 import com.draradex.locationengine.apklib.LocationEngineService;
 import com.draradex.locationengine.apklib.model.Client;
 import com.draradex.locationengine.apklib.model.Status;
+import com.draradex.logging.LogUtils;
 
 import java.util.Iterator;
 import java.util.Queue;
@@ -106,9 +107,19 @@ public abstract class DraradexLocationProviderApiSupport {
 					for(Iterator<InternalHolder> iterator = mHolders.iterator(); iterator.hasNext();)
 					{
 						InternalHolder holder = iterator.next();
-						dispatch(les, holder.client, holder.apiType);
+						try
+						{
+							dispatch(les, holder.client, holder.apiType);
+						}
+						catch (Exception e)
+						{
+							// The caller of a queued request has returned: a failed one is logged, the rest still run
+							LogUtils.severe(TAG, e);
+						}
 						iterator.remove();
 					}
+					// Stored before the lock is released, so a request that waited for it is dispatched (see submit)
+					mLocationEngineService = les;
 				}
 			}
 			mLocationEngineService = les;
@@ -190,6 +201,14 @@ public abstract class DraradexLocationProviderApiSupport {
 				// Find any identical API requests already queued
 				synchronized(mHolders)
 				{
+					// The service may have been stored while this thread waited for the lock
+					localLES = mLocationEngineService;
+					if (localLES != null)
+					{
+						dispatch(localLES, client, apiType);
+						return;
+					}
+
 					for (InternalHolder holder : mHolders)
 					{
 						if (apiType == holder.apiType && (client == null || client.equals(holder.client)))

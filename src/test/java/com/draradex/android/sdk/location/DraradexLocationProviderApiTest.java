@@ -17,6 +17,7 @@ import android.location.LocationManager;
 
 import com.draradex.android.sdk.DraradexSdkRuntimeException;
 import com.draradex.locationengine.apklib.EngineHost;
+import com.draradex.locationengine.apklib.model.Client;
 import com.draradex.locationengine.lib.geofence.data.GeofenceDataService;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceBreachData;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceData;
@@ -199,6 +200,25 @@ public class DraradexLocationProviderApiTest {
                 assertEquals(500, e.getCode());
             }
         }
+    }
+
+    @Test
+    public void aQueuedRequestAnswered500DoesNotStopTheOthersOnFirstConnect() {
+        // queued before the service first connects (setUp only got the instance); the controller answers the first with 500
+        Client small = new Client();
+        small.setPackageName(host.app.getPackageName());
+        small.setReceiverClass(EachReceiver.class.getName());
+        small.putTag("geofenceId", "small");
+        small.putTag("geofenceLatitude", String.valueOf(LAT_A));
+        small.putTag("geofenceLongitude", String.valueOf(LON));
+        small.putTag("geofenceRadius", "30");
+        api.submit(small, DraradexLocationProviderApi.API_TYPE_ADD_GEOFENCE, true);
+        api.addGeofence("A", LAT_A, LON, 100, EachReceiver.class);
+        host.pump();
+
+        monitoring("A", "small");
+        assertEquals(true, monitored.get("A"));
+        assertEquals(false, monitored.get("small"));
     }
 
     @Test
