@@ -269,8 +269,10 @@ public class LocationEngine extends LocationEngineServiceComponent implements
 		}
 		
 		//
-		// Dispose of the location engine data services.
+		// Dispose of the location engine data services, first unsubscribing from those that
+		// engine listeners subscribed it to.
 		//
+		unregisterListeners();
 		mBatteryDataService = null;
 		// With the service fields null, onStart, onStop, registerListeners and unregisterListeners
 		// all skip their work from here on.

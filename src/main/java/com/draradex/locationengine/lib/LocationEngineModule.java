@@ -56,10 +56,11 @@ public abstract class LocationEngineModule<T extends LocationEngineModuleContext
 	 * Start state machine.
 	 */
 	public synchronized void startStateMachine() {
-		// Without a context, as after destroy, nothing is created and isStarted stays false.
+		// Without a context, as after destroy, nothing is created and isStarted stays false. A
+		// module already started keeps its running machine.
 		T locationEngineModuleContext = mLocationEngineModuleContext;
 
-		if (locationEngineModuleContext != null) {
+		if (locationEngineModuleContext != null && mStateMachine == null) {
 			V stateMachine =
 				createStateMachine(locationEngineModuleContext);
 

@@ -66,9 +66,15 @@ public abstract class DurableLocationEngineServiceComponent<T extends LocationEn
                             serviceComponent.broadcastLocationEngineServiceComponentStatus(false);
                             // Unless stay-alive is set, the pool is suspended after the stop is
                             // handled. Suspending cancels whatever is still pending, and messages
-                            // sent afterwards are dropped until start resumes the pool.
+                            // sent afterwards are dropped until start resumes the pool. A start or
+                            // destroy requested after this stop keeps the pool running, so it is
+                            // not cancelled.
                             if (!serviceComponent.mStayAlive) {
-                                handler.suspend();
+                                synchronized (handler) {
+                                    if (serviceComponent.mLastRequest == MESSAGES_ON_STOP) {
+                                        handler.suspend();
+                                    }
+                                }
                             }
                         }
                         break;
@@ -94,6 +100,11 @@ public abstract class DurableLocationEngineServiceComponent<T extends LocationEn
     Queue<OnLocationEngineServiceComponentStatusListener> mLocationEngineServiceComponentStatusListeners;
     boolean mStayAlive;
     String mTag;
+    /**
+     * The last of start, stop and destroy requested, set under the handler's lock as its message
+     * is sent.
+     */
+    int mLastRequest;
 
     public DurableLocationEngineServiceComponent(String tag) {
         this(tag, false);
@@ -142,7 +153,15 @@ public abstract class DurableLocationEngineServiceComponent<T extends LocationEn
     public final void destroy() {
         InternalHandler handler = mHandler;
         if (handler != null) {
-            handler.sendMessage(MESSAGES_ON_DESTROY, null);
+            // As with start, a pool suspended by stop is resumed first, or the destroy would be
+            // dropped.
+            synchronized (handler) {
+                mLastRequest = MESSAGES_ON_DESTROY;
+                if (!mStayAlive) {
+                    handler.resume();
+                }
+                handler.sendMessage(MESSAGES_ON_DESTROY, null);
+            }
         }
     }
 
@@ -186,10 +205,13 @@ public abstract class DurableLocationEngineServiceComponent<T extends LocationEn
             // Resume must come before sending start, because a suspended pool drops submitted
             // messages and the start would be lost. Stay-alive components are never suspended, so
             // they skip this.
-            if (!mStayAlive) {
-                handler.resume();
+            synchronized (handler) {
+                mLastRequest = MESSAGES_ON_START;
+                if (!mStayAlive) {
+                    handler.resume();
+                }
+                handler.sendMessage(MESSAGES_ON_START, scope);
             }
-            handler.sendMessage(MESSAGES_ON_START, scope);
         }
     }
 
@@ -202,7 +224,10 @@ public abstract class DurableLocationEngineServiceComponent<T extends LocationEn
     public final void stop(Map<String, Object> scope) {
         InternalHandler handler = mHandler;
         if (handler != null) {
-            handler.sendMessage(MESSAGES_ON_STOP, scope);
+            synchronized (handler) {
+                mLastRequest = MESSAGES_ON_STOP;
+                handler.sendMessage(MESSAGES_ON_STOP, scope);
+            }
         }
     }
 

@@ -14,20 +14,32 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.draradex.android.sdk.DraradexSdkRuntimeException;
 import com.draradex.locationengine.apklib.EngineHost;
+import com.draradex.locationengine.lib.LocationEngine;
+import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceContext;
+import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceModule;
 import com.draradex.locationengine.lib.geofence.data.GeofenceDataService;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceBreachData;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceData;
+import com.draradex.locationengine.lib.geofence.statemachine.GeofenceStateMachine;
+import com.draradex.locationengine.lib.geofence.statemachine.termination.DetectTerminationGeofence;
 import com.draradex.locationengine.lib.model.ModelLocationData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -174,6 +186,9 @@ public class DraradexLocationProviderApiTest {
 
         api.removeGeofences();
         host.pump();
+        // the destroyed state machine's detector is no longer registered with the geofence service
+        for (Object listener : held(host.controller().getLocationEngineModuleContext().getLocationEngineGeofenceService()))
+            assertFalse(listener instanceof DetectTerminationGeofence);
         monitoring("B", "C");
         assertEquals(false, monitored.get("B"));
         assertEquals(false, monitored.get("C"));
@@ -181,6 +196,96 @@ public class DraradexLocationProviderApiTest {
         for (int i = 0; i < 10; i++)
             host.step(LAT_IN + i * 1e-6, LON);
         assertTrue(EVENTS.isEmpty());
+    }
+
+    /** Every element of the object's collection fields, i.e. what it keeps registered. */
+    static List<Object> held(Object service) {
+        List<Object> held = new ArrayList<>();
+        for (Class<?> c = service.getClass(); c != Object.class; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (Collection.class.isAssignableFrom(f.getType()) && !Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    try {
+                        if (f.get(service) != null)
+                            held.addAll((Collection<?>) f.get(service));
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+        return held;
+    }
+
+    @Test
+    public void removingGeofencesDuringAnOrbitCheckReleasesTheWakeLock() {
+        api.addGeofence("A", LAT_A, LON, 100, EachReceiver.class);
+        host.pump();
+        // 5.5 km from the fence the engine orbits; its next check, about two minutes on, waits for a network fix
+        host.step(40.05, LON);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        host.pump();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        api.removeGeofences();
+        host.pump();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void startingAStartedModuleKeepsOneStateMachine() {
+        addFences(EachReceiver.class);
+        List<GeofenceStateMachine> made = new ArrayList<>();
+        LocationEngineGeofenceModule module = new LocationEngineGeofenceModule(host.controller().getLocationEngineModuleContext()) {
+            @Override
+            protected GeofenceStateMachine createStateMachine(LocationEngineGeofenceContext context) {
+                made.add(super.createStateMachine(context));
+                return made.get(made.size() - 1);
+            }
+        };
+        module.startStateMachine();
+        module.startStateMachine();
+        module.destroyStateMachine();
+        // a destroyed machine has no state
+        for (GeofenceStateMachine machine : made)
+            assertNull(machine.getState());
+    }
+
+    @Test
+    public void geofenceDataServiceStartsBehindAPendingStopAndIsDestroyedAfterAStop() {
+        addFences(EachReceiver.class);
+        GeofenceDataService gds = host.controller().getLocationEngineModuleContext().getGeofenceDataService();
+        List<Boolean> heard = new ArrayList<>();
+        gds.addLocationEngineServiceComponentStatusListener(heard::add);
+        gds.stop();
+        gds.start();
+        host.pump();
+        assertEquals(Arrays.asList(false, true), heard);
+
+        gds.stop();
+        host.pump();
+        gds.destroy();
+        host.pump();
+        assertEquals(Arrays.asList(false, true, false, false), heard);
+        assertNull(gds.getMonitoredGeofences());
+    }
+
+    @Test
+    public void destroyUnsubscribesTheEngineFromTheDataServices() {
+        addFences(EachReceiver.class);
+        LocationEngineGeofenceContext context = host.controller().getLocationEngineModuleContext();
+        LocationEngine engine = context.getLocationEngine();
+        engine.addLocationEngineListener(new LocationEngine.OnLocationEngineListener() {
+            public void onLocationUpdateStatus(boolean active) {}
+            public void onNetworkLocationUpdateStatus(boolean active) {}
+            public void onPassiveLocationData(ModelLocationData locationData) {}
+            public void onPassiveNetworkLocationData(ModelLocationData locationData) {}
+            public void onSensorUpdateStatus(boolean active) {}
+        });
+        assertTrue(held(context.getLocationDataService()).contains(engine));
+
+        api.destroy();
+        host.pump();
+        for (Object service : new Object[] { context.getLocationDataService(), context.getNetworkLocationDataService(), context.getSensorDataService() })
+            assertFalse(held(service).contains(engine));
     }
 
     @Test

@@ -43,10 +43,15 @@ public class DetectTerminationGeofence extends StateMachineActor<LocationEngineG
 	@Override
 	protected final void onDestroy()
 	{
-		// This only stops the service; listeners stay registered, and nulling the field makes
-		// later START and end handling skip.
+		// Unregisters the listeners and stops the service as an end message does; nulling the
+		// field makes later START and end handling skip.
 		if(mLocationEngineGeofenceService != null)
 		{
+			mLocationEngineGeofenceService.removeGeofenceEgressListener(this);
+			mLocationEngineGeofenceService.removeGeofenceIngressListener(this);
+			mLocationEngineGeofenceService.removeGeofencePassiveListener(this);
+			mLocationEngineGeofenceService.removeGeofenceProximityListener(this);
+			mLocationEngineGeofenceService.removeGeofenceSignificantMotionListener(this);
 			mLocationEngineGeofenceService.stop();
 			mLocationEngineGeofenceService = null;
 		}

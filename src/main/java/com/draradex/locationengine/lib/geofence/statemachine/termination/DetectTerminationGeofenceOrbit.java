@@ -409,7 +409,13 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
         }
 
         // wake lock service
-        mWakeLockDataService = null;
+        final WakeLockDataService wakeLockDataService = mWakeLockDataService;
+        // A check or detection still running holds the wake lock taken at orbit start or by the
+        // timer callback, so it is released here.
+        if (wakeLockDataService != null) {
+            wakeLockDataService.removeWakeLock(TAG);
+            mWakeLockDataService = null;
+        }
     }
 
     /*
