@@ -127,15 +127,15 @@ public class DurableThreadPoolFactory<T extends LocationEngineContext>
 						break;
 					}
 				}
+
+				// Also reached when the id is present with a null getId(). The put then replaces that
+				// entry.
+				final NetworkLocationDurableThreadPool networkLocationDurableThreadPool = new NetworkLocationDurableThreadPool(id, multicastNetworkLocationRunnerServiceFactory.createRunnerService(locationEngineContext, id));
+
+				networkLocationDurableThreadPools.put(id, networkLocationDurableThreadPool);
+
+				return networkLocationDurableThreadPool;
 			}
-
-			// Also reached when the id is present with a null getId(). The put then replaces that
-			// entry.
-			final NetworkLocationDurableThreadPool networkLocationDurableThreadPool = new NetworkLocationDurableThreadPool(id, multicastNetworkLocationRunnerServiceFactory.createRunnerService(locationEngineContext, id));
-
-			networkLocationDurableThreadPools.put(id, networkLocationDurableThreadPool);
-
-			return networkLocationDurableThreadPool;
 		}
 
 		return null;
@@ -173,13 +173,13 @@ public class DurableThreadPoolFactory<T extends LocationEngineContext>
 						break;
 					}
 				}
+
+				final ScheduledDurableThreadPool scheduledDurableThreadPool = new ScheduledDurableThreadPool(id, multicastScheduledRunnerServiceFactory.createRunnerService(locationEngineContext, id));
+
+				scheduledDurableThreadPools.put(id, scheduledDurableThreadPool);
+
+				return scheduledDurableThreadPool;
 			}
-
-			final ScheduledDurableThreadPool scheduledDurableThreadPool = new ScheduledDurableThreadPool(id, multicastScheduledRunnerServiceFactory.createRunnerService(locationEngineContext, id));
-
-			scheduledDurableThreadPools.put(id, scheduledDurableThreadPool);
-
-			return scheduledDurableThreadPool;
 		}
 
 		return null;

@@ -217,14 +217,17 @@ public abstract class StateMachineActor<T extends LocationEngineModuleContext> i
         if (messagePool != null && messageQueueThreadPool != null) {
         	InternalMessageHolder internalMessageHolder;
             
-        	// Only this synchronized method takes holders from the pool, so a holder seen by peek
-        	// is still there for remove even while recycle adds to the pool from other threads.
-        	if (messagePool.peek() != null) {
-        		internalMessageHolder = messagePool.remove();
-            }
-            else {
-                internalMessageHolder = new InternalMessageHolder(this);
-            }
+        	// Holders are taken from the pool only here and by destroy, which empties it under the
+        	// pool's lock. Peek and remove run under that lock too, so a holder seen by peek is
+        	// still there for remove even while recycle adds to the pool from other threads.
+        	synchronized (messagePool) {
+        		if (messagePool.peek() != null) {
+        			internalMessageHolder = messagePool.remove();
+                }
+                else {
+                    internalMessageHolder = new InternalMessageHolder(this);
+                }
+        	}
 
 			internalMessageHolder.mSender = sender;
 			internalMessageHolder.mMessage = message;

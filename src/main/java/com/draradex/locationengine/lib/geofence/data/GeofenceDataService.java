@@ -358,18 +358,22 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
                     // get map key
                     String key = MapUtils.coordToKey(x, y, zoom);
 
-                    List<ModelGeofenceData> geofenceList = quadkeyGeofences.get(key);
+                    // Read under the map lock that add, remove and update hold while changing
+                    // the plain ArrayLists.
+                    synchronized (quadkeyGeofences) {
+                        List<ModelGeofenceData> geofenceList = quadkeyGeofences.get(key);
 
-                    int numGeofenceList = 0;
+                        int numGeofenceList = 0;
 
-                    if (geofenceList != null) {
-                        numGeofenceList = geofenceList.size();
-                    }
+                        if (geofenceList != null) {
+                            numGeofenceList = geofenceList.size();
+                        }
 
-                    if (numGeofenceList > 0) {
-                        LogUtils.log(TAG, ConfigurableLevel.FINE, "quadkey=" + key + ",numGeofenceList=" + numGeofenceList);
+                        if (numGeofenceList > 0) {
+                            LogUtils.log(TAG, ConfigurableLevel.FINE, "quadkey=" + key + ",numGeofenceList=" + numGeofenceList);
 
-                        geofences.addAll(geofenceList);
+                            geofences.addAll(geofenceList);
+                        }
                     }
                 }
             }
