@@ -36,7 +36,7 @@ public class LocationEngineProperties<T extends LocationEngineContext> implement
                 return defualt;
             }
         }
-        return false;
+        return defualt;
     }
 
     /**
@@ -71,7 +71,7 @@ public class LocationEngineProperties<T extends LocationEngineContext> implement
                 return defualtValue;
             }
         }
-        return 0;
+        return defualtValue;
     }
 
     protected Properties getProperties() {
@@ -89,7 +89,7 @@ public class LocationEngineProperties<T extends LocationEngineContext> implement
         if (mProperties != null) {
             return mProperties.getProperty(key, defualtValue);
         }
-        return null;
+        return defualtValue;
     }
 
     /**

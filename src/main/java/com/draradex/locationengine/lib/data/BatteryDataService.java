@@ -165,8 +165,11 @@ public abstract class BatteryDataService<T extends LocationEngineContext> extend
 
     @Override
     protected final void onDestroy() {
-        // Only this service's reference is dropped. A logger obtained earlier still reads through
-        // its own mBatteryDataService.
+        // A logger obtained earlier is detached too, so its getters return their 0 or false
+        // defaults.
+        if (mBatteryLogger != null) {
+            mBatteryLogger.mBatteryDataService = null;
+        }
         mBatteryLogger = null;
 
         Queue<OnPowerConnectedListener> powerConnectedListeners = mPowerConnectedListeners;

@@ -620,6 +620,12 @@ public abstract class SensorDataService<T extends LocationEngineContext>
 			count++;
 		}
 
+		if (hasPressure()
+				&& registerPressure(new SingleSensorEventHandler(pressureDataListener))) {
+
+			count++;
+		}
+
 		if (count > 0) {
 
 			LogUtils.log(TAG, ConfigurableLevel.FINE, "sensor data requested");

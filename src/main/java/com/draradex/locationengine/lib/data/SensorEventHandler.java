@@ -48,9 +48,10 @@ public class SensorEventHandler {
 
 		// Windows are 66 ms long. An event exactly at the boundary stays in the current window. A
 		// later event moves the boundary in 66 ms steps until it is at or past the event: boundary
-		// 1066 with an event at 1070 gives 1132, and a mean stamped 1099.
+		// 1066 with an event at 1070 gives 1132, and the completed window's mean is stamped 1033.
 		if (eventTimestamp > mSampleNextTimestamp) {
 
+			long windowEnd = mSampleNextTimestamp;
 			while (mSampleNextTimestamp < eventTimestamp) {
 
 				mSampleNextTimestamp += sSampleDuration;
@@ -60,7 +61,7 @@ public class SensorEventHandler {
 			// reset, so it counts toward the next mean.
 			if (mNumSamples > 0) {
 
-				long sampleTimestamp = mSampleNextTimestamp
+				long sampleTimestamp = windowEnd
 						- (sSampleDuration / 2);
 
 				mListener.onSensorData(new ModelSensorData(sampleTimestamp,

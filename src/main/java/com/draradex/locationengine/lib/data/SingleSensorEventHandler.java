@@ -36,10 +36,11 @@ public class SingleSensorEventHandler {
 			long timestamp = TimeUtils.convertNanos(nanosEpoch);
 
 			// Example: with the window end at 1066 and a sample at 1200, the end steps through
-			// 1132, 1198 and 1264. The pending average is stamped 1264 - 33 = 1231, and the new
-			// value opens the next average.
+			// 1132, 1198 and 1264. The pending average is stamped with the centre of the window
+			// it was gathered in, 1066 - 33 = 1033, and the new value opens the next average.
 			if (timestamp > mSampleNextTimestamp) {
 
+				long windowEnd = mSampleNextTimestamp;
 				while (mSampleNextTimestamp < timestamp) {
 					mSampleNextTimestamp += sSampleDuration;
 				}
@@ -47,7 +48,7 @@ public class SingleSensorEventHandler {
 				if (mNumSamples > 0) {
 
 					double avg = mAccumulated / mNumSamples;
-					long sampleTimestamp = mSampleNextTimestamp - sSampleDuration / 2L;
+					long sampleTimestamp = windowEnd - sSampleDuration / 2L;
 
 					l.onSingleSensorData(new ModelSingleSensorData(sampleTimestamp, avg));
 

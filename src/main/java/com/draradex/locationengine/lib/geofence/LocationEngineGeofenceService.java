@@ -1287,10 +1287,10 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			}
 			else {
 				LogUtils.log(TAG, FINE, "startLocationDataUpdates:wifiScan=" + (wifiScan ? 1 : 0) + ",networkHint=" + mNetworkHint + ",networkTimeout=" + mNetworkTimeout + ",clusterHint=" + mClusterHint + ",clusterHint_0=" + mClusterHint_0 + ",drivingHint=" + mDrivingHint + ",drivingHint_0=" + mDrivingHint_0);
-				// GPS is chosen when there is no Wi-Fi scan, when network sampling just timed out,
-				// or when a driving cluster hint is in effect. That hint counts either now or in
-				// the previous round followed by a network confirmation.
-				if (gps && ((wifiScan == false) || (mNetworkTimeout == 1) || ((mNetworkHint == 1) && (mClusterHint_0 == 1) && (mDrivingHint_0 == 1)) || ((mClusterHint == 1) && (mDrivingHint == 1)))) {
+				// GPS is chosen when there is no Wi-Fi scan or network location, when network
+				// sampling just timed out, or when a driving cluster hint is in effect. That hint
+				// counts either now or in the previous round followed by a network confirmation.
+				if (gps && ((wifiScan == false) || (network == false) || (mNetworkTimeout == 1) || ((mNetworkHint == 1) && (mClusterHint_0 == 1) && (mDrivingHint_0 == 1)) || ((mClusterHint == 1) && (mDrivingHint == 1)))) {
 					mNumGpsSamples = 0;
 					mCurrentGpsLocation = new ModelLocationData();
 					// The placeholder has maximal accuracy and age. Any real reading at least as

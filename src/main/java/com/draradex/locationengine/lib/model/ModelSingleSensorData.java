@@ -40,10 +40,9 @@ public class ModelSingleSensorData implements Serializable {
 
     @Override
     public int hashCode() {
-        // Folds the exact bit pattern of x into an int, the same way Double.hashCode does.
-        final long temp = Double.doubleToLongBits(this.x);
-
-        return (int) (temp ^ (temp >>> 32));
+        // Equal samples may differ in x by up to 1E-4, so no hash of x agrees with equals; every
+        // sample hashes alike.
+        return 0;
     }
 
     @Override

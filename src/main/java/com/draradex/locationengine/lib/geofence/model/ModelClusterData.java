@@ -66,8 +66,8 @@ public class ModelClusterData implements Serializable {
     public double getAverageDistance() {
         double averageDistance = 0;
         int size = locationDataList.size();
-        if (size > 0) {
-            averageDistance = totalDistance / (size * 1.0);
+        if (size > 1) {
+            averageDistance = totalDistance / ((size - 1) * 1.0);
         }
         return averageDistance;
     }

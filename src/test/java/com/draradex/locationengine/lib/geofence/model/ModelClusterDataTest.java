@@ -32,5 +32,7 @@ public class ModelClusterDataTest {
         // Measured from the last point, not from the first one.
         assertEquals(second, cluster.getMaxDistance(), 1e-6);
         assertEquals(first, cluster.getMinDistance(), 1e-6);
+        // Three points make two steps.
+        assertEquals((first + second) / 2, cluster.getAverageDistance(), 1e-6);
     }
 }
