@@ -135,11 +135,14 @@ public abstract class DurableHandler implements Destroyable {
         DurableThreadPool handlerThreadPool = mHandlerThreadPool;
         if (messageQueue != null && handlerThreadPool != null) {
             InternalMessage message = null;
-            // Reuses an idle message when one exists, otherwise allocates one.
-            if (messageQueue.peek() != null) {
-                message = messageQueue.remove();
-            } else {
-                message = new InternalMessage(this);
+            // Reuses an idle message when one exists, otherwise allocates one. Peek and remove run
+            // under the queue's lock, which destroy holds while it empties the queue.
+            synchronized (messageQueue) {
+                if (messageQueue.peek() != null) {
+                    message = messageQueue.remove();
+                } else {
+                    message = new InternalMessage(this);
+                }
             }
             message.mWhat = what;
             message.mObj = obj;

@@ -44,14 +44,9 @@ public class ModelSensorData implements Serializable {
 
     @Override
     public int hashCode() {
-        long temp = Double.doubleToLongBits(this.x);
-        int result = (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(this.y);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(this.z);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        return result;
+        // Equal samples may differ on each axis by up to 1E-4, so no hash of the axes agrees with
+        // equals; every sample hashes alike.
+        return 0;
     }
 
     @Override

@@ -15,5 +15,9 @@ public class ModelSingleSensorDataTest {
         ModelSingleSensorData b = new ModelSingleSensorData(66, 1013.25005);
         assertEquals(a, b);
         assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
+        ModelSensorData c = new ModelSensorData(0, 0.1, -0.2, 9.81);
+        ModelSensorData d = new ModelSensorData(66, 0.10005, -0.2, 9.81);
+        assertEquals(c, d);
+        assertEquals(1, new HashSet<>(Arrays.asList(c, d)).size());
     }
 }

@@ -219,6 +219,10 @@ public class DetectTerminationStationary extends StateMachineActor<LocationEngin
 			mSignificantMotionWakeup = null;
 		}
 		mSignificantMotionDataService = null;
+		// A check still pending holds the wake lock taken by the timer, so it is released here.
+		if (mWakeLockDataService != null) {
+			mWakeLockDataService.removeWakeLock(TAG);
+		}
 		mWakeLockDataService = null;
 		mWifiScanDataService = null;
 		if (mWifiScanMonitor != null) {
