@@ -232,6 +232,22 @@ public class DraradexLocationProviderApiTest {
     }
 
     @Test
+    public void removingGeofencesDuringAStationaryCheckReleasesTheWakeLock() {
+        api.addGeofence("A", LAT_A, LON, 100, EachReceiver.class);
+        host.pump();
+        // fixes at one spot 5.5 km out, stamped ten minutes apart, end the orbit as stationary; its check, a minute on, waits 20 s for motion data
+        for (int i = 0; i < 302; i++)
+            host.step(40.05, LON);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        host.pump();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        api.removeGeofences();
+        host.pump();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void startingAStartedModuleKeepsOneStateMachine() {
         addFences(EachReceiver.class);
         List<GeofenceStateMachine> made = new ArrayList<>();
