@@ -103,15 +103,7 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
                           }
 
                           // A holder queued behind the one run gets its own broadcast.
-                          AlarmManager alarmManager = runnerService.mAlarmManager;
-                          PendingIntent pendingIntent = runnerService.mPendingIntent;
-
-                          for ( InternalHolder holder : holders ) {
-                              if ( holder.mCancelled == 0 && alarmManager != null && pendingIntent != null ) {
-                                  alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, holder.mTriggerTime, pendingIntent);
-                                  break;
-                              }
-                          }
+                          runnerService.setAlarmForOldestHolder();
                     }
                 } finally {
                     wakeLockDataService.removeWakeLock(intentAction);
@@ -170,9 +162,22 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
             // behind the cancelled one, so it is set again for the oldest of them.
             alarmManager.cancel((PendingIntent)token);
 
+            setAlarmForOldestHolder();
+        }
+    }
+
+    /**
+     * Sets the shared alarm for the oldest holder not yet cancelled, at its own trigger time.
+     */
+    void setAlarmForOldestHolder() {
+        Queue<InternalHolder> holders = mHolders;
+        AlarmManager alarmManager = mAlarmManager;
+        PendingIntent pendingIntent = mPendingIntent;
+
+        if ( holders != null && alarmManager != null && pendingIntent != null ) {
             for ( InternalHolder holder : holders ) {
                 if ( holder.mCancelled == 0 ) {
-                    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, holder.mTriggerTime, (PendingIntent)token);
+                    alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, holder.mTriggerTime, pendingIntent);
                     break;
                 }
             }
