@@ -960,21 +960,16 @@ public class MainActivity extends FragmentActivity
             final int lastIndex = messageBytes.length - 1;
             messageBytes[lastIndex] = (byte)(paddingSize);
 
-            final int flags = 0;
-            final int INTERVAL = 8;
-
-            String temporaryKey = Encoder.BuilderAES()
+            String encryptedBase64 = Encoder.BuilderAES()
                 .message(messageBytes)
                 .method(AES.Method.AES_ECB_NO_PADDING)
                 .key(hexKey)
                 .keySize(AES.Key.SIZE_128)
                 .encrypt();
 
-            byte[] b64withoutIntervals = Base64.decode(temporaryKey.getBytes(), flags);
+            byte[] encryptedBytes = Base64.decode(encryptedBase64.getBytes(), android.util.Base64.DEFAULT);
 
-            final byte[] keyWithIntervals;
-            keyWithIntervals = Base64.encode(b64withoutIntervals, INTERVAL);
-            return new String(keyWithIntervals);
+            return new String(Base64.encode(encryptedBytes, android.util.Base64.URL_SAFE));
         }
 
         //copy text to device clipboard
