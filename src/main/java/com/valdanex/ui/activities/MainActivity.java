@@ -144,8 +144,7 @@ public class MainActivity extends FragmentActivity
     private boolean checkIntentForUnknownPage(Intent intent) {
         Log.d("myValdanexMobile", "Checking new intent for unknown page flag");
         if (intent.getBooleanExtra("unknown_path", false)){
-            String code = "routeToUpgradePage()";
-            executePlatformJavascript(code);
+            executePlatformJavascript("routeToUpgradePage()");
             return true;
         }
         return false;
@@ -307,8 +306,7 @@ public class MainActivity extends FragmentActivity
         }
         else {
             try {
-                String temp = URLEncoder.encode(message, "utf-8");
-                String encoded = temp.replace("+", "%20");
+                String encoded = URLEncoder.encode(message, "utf-8").replace("+", "%20");
                 String code = "bannerMessage(\"" + encoded + "\")";
                 currentActivity.executePlatformJavascript(code);
             }
@@ -381,8 +379,7 @@ public class MainActivity extends FragmentActivity
     {
         if ((keyCode == KeyEvent.KEYCODE_BACK))
         {
-            String hook = "triggerBackButton()";
-            executePlatformJavascript(hook);
+            executePlatformJavascript("triggerBackButton()");
             return true;
         }
         else
@@ -456,14 +453,10 @@ public class MainActivity extends FragmentActivity
         }
 
         private String encodeURIComponent(String s) {
-            String result;
-
-            result = UrlEscapers.urlFragmentEscaper().escape(s)
+            return UrlEscapers.urlFragmentEscaper().escape(s)
                     .replaceAll("'","%27")
                     .replaceAll("\\(","%28")
                     .replaceAll("\\)","%29");
-
-            return result;
         }
 
         @JavascriptInterface
