@@ -906,15 +906,15 @@ public class MainActivity extends FragmentActivity
                     @Override
                     public void finishWithResult(HTTPFetcher.HTTPResult result) {
                         try {
-                            String JSON = result.toJSON().toString();
-                            String encodedJSON = encodeURIComponent(JSON);
+                            String json = result.toJSON().toString();
+                            String encodedJSON = encodeURIComponent(json);
                             invokeCallback(callbackId, "'"+encodedJSON+"'");
                         }
                         catch (JSONException e) {
                             Log.e("myValdanexMobile", "Failed to create JSON in nativeHTTPRequest");
                             String errorJSON = "{\"error\":true,\"errorDescription\":\"Failed to create JSON from nativeHTTPGet\"}";
-                            String extraStringifiedErrorJSON = encodeURIComponent(errorJSON);
-                            invokeCallback(callbackId,"'"+extraStringifiedErrorJSON+"'");
+                            String encodedErrorJSON = encodeURIComponent(errorJSON);
+                            invokeCallback(callbackId,"'"+encodedErrorJSON+"'");
                         }
                     }
                 });
