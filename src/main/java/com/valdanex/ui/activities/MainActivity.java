@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity
         webView.setVisibility(View.INVISIBLE);
         webView.setBackgroundColor(Color.WHITE);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.webViewContainer);
+        LinearLayout container = findViewById(R.id.webViewContainer);
         container.addView(webView,
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
