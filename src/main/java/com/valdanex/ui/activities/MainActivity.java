@@ -826,7 +826,7 @@ public class MainActivity extends FragmentActivity
         @JavascriptInterface
         public boolean hasAppInstalled(String applicationHandle) {
             if (applicationHandle.equals("nest")) {
-                return InstalledApplicationChecker.isAppInstalled(context, "com.nest.android");
+                return InstalledApplicationChecker.isAppInstalled(context, InstalledApplicationChecker.NEST_PACKAGE_NAME);
             }
             else {
                 // Don't recognize this application handle.
