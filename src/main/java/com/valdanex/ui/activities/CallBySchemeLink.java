@@ -20,8 +20,8 @@ public class CallBySchemeLink extends Activity{
     if (!"app".equals(u.getHost())) {
         if ("acceptgrant".equals(u.getHost())) {
           String code   = u.getQueryParameter("code");
-          String c_state = u.getQueryParameter("state");
-          if ((code != null) && (c_state != null)) {
+          String state = u.getQueryParameter("state");
+          if ((code != null) && (state != null)) {
               forwardTo.setDataAndNormalize(u);
               Log.d("myValdanexMobile", "inpassed params appear to be a grant; fwding");
           }
