@@ -38,8 +38,7 @@ public class HTTPFetcher {
                 if (response == null) {
                     pendingResult.finishWithResult(new HTTPResult(-1, "", error));
                 } else {
-                    String body;
-                    body = parseNetworkResponseBody(response);
+                    String body = parseNetworkResponseBody(response);
                     pendingResult.finishWithResult(new HTTPResult(response.statusCode, body, null));
                 }
             }
