@@ -1,5 +1,7 @@
 package com.valdanex.ui.activities;
 
+import android.os.Build;
+
 import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +53,7 @@ final class MainActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(MainActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SAVEIMAGE:
-                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVEIMAGE)) {
+                if (target.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVEIMAGE)) {
                     target.externalStoragePermissionDenied();
                     return;
                 }
@@ -66,7 +68,7 @@ final class MainActivityPermissionsDispatcher {
                 PENDING_SAVEIMAGE = null;
                 return;
             case REQUEST_MIGRATEPREFERENCES:
-                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_MIGRATEPREFERENCES)) {
+                if (target.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_MIGRATEPREFERENCES)) {
                     target.migratePreferencesDenied();
                     return;
                 }
@@ -77,7 +79,7 @@ final class MainActivityPermissionsDispatcher {
                 }
                 return;
             case REQUEST_LOCATIONPERMISSIONGRANTED:
-                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LOCATIONPERMISSIONGRANTED)) {
+                if (target.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LOCATIONPERMISSIONGRANTED)) {
                     target.locationPermissionDenied();
                     return;
                 }
