@@ -144,8 +144,7 @@ public class MainActivity extends FragmentActivity
     private boolean checkIntentForUnknownPage(Intent intent) {
         Log.d("myValdanexMobile", "Checking new intent for unknown page flag");
         if (intent.getBooleanExtra("unknown_path", false)){
-            String code = "routeToUpgradePage()";
-            executePlatformJavascript(code);
+            executePlatformJavascript("routeToUpgradePage()");
             return true;
         }
         return false;
@@ -167,7 +166,7 @@ public class MainActivity extends FragmentActivity
         webView.setVisibility(View.INVISIBLE);
         webView.setBackgroundColor(Color.WHITE);
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.webViewContainer);
+        LinearLayout container = findViewById(R.id.webViewContainer);
         container.addView(webView,
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -307,8 +306,7 @@ public class MainActivity extends FragmentActivity
         }
         else {
             try {
-                String temp = URLEncoder.encode(message, "utf-8");
-                String encoded = temp.replace("+", "%20");
+                String encoded = URLEncoder.encode(message, "utf-8").replace("+", "%20");
                 String code = "bannerMessage(\"" + encoded + "\")";
                 currentActivity.executePlatformJavascript(code);
             }
@@ -381,8 +379,7 @@ public class MainActivity extends FragmentActivity
     {
         if ((keyCode == KeyEvent.KEYCODE_BACK))
         {
-            String hook = "triggerBackButton()";
-            executePlatformJavascript(hook);
+            executePlatformJavascript("triggerBackButton()");
             return true;
         }
         else
@@ -456,14 +453,10 @@ public class MainActivity extends FragmentActivity
         }
 
         private String encodeURIComponent(String s) {
-            String result;
-
-            result = UrlEscapers.urlFragmentEscaper().escape(s)
+            return UrlEscapers.urlFragmentEscaper().escape(s)
                     .replaceAll("'","%27")
                     .replaceAll("\\(","%28")
                     .replaceAll("\\)","%29");
-
-            return result;
         }
 
         @JavascriptInterface
@@ -833,7 +826,7 @@ public class MainActivity extends FragmentActivity
         @JavascriptInterface
         public boolean hasAppInstalled(String applicationHandle) {
             if (applicationHandle.equals("nest")) {
-                return InstalledApplicationChecker.isAppInstalled(context, "com.nest.android");
+                return InstalledApplicationChecker.isAppInstalled(context, InstalledApplicationChecker.NEST_PACKAGE_NAME);
             }
             else {
                 // Don't recognize this application handle.
@@ -913,15 +906,15 @@ public class MainActivity extends FragmentActivity
                     @Override
                     public void finishWithResult(HTTPFetcher.HTTPResult result) {
                         try {
-                            String JSON = result.toJSON().toString();
-                            String encodedJSON = encodeURIComponent(JSON);
+                            String json = result.toJSON().toString();
+                            String encodedJSON = encodeURIComponent(json);
                             invokeCallback(callbackId, "'"+encodedJSON+"'");
                         }
                         catch (JSONException e) {
                             Log.e("myValdanexMobile", "Failed to create JSON in nativeHTTPRequest");
                             String errorJSON = "{\"error\":true,\"errorDescription\":\"Failed to create JSON from nativeHTTPGet\"}";
-                            String extraStringifiedErrorJSON = encodeURIComponent(errorJSON);
-                            invokeCallback(callbackId,"'"+extraStringifiedErrorJSON+"'");
+                            String encodedErrorJSON = encodeURIComponent(errorJSON);
+                            invokeCallback(callbackId,"'"+encodedErrorJSON+"'");
                         }
                     }
                 });
@@ -960,21 +953,16 @@ public class MainActivity extends FragmentActivity
             final int lastIndex = messageBytes.length - 1;
             messageBytes[lastIndex] = (byte)(paddingSize);
 
-            final int flags = 0;
-            final int INTERVAL = 8;
-
-            String temporaryKey = Encoder.BuilderAES()
+            String encryptedBase64 = Encoder.BuilderAES()
                 .message(messageBytes)
                 .method(AES.Method.AES_ECB_NO_PADDING)
                 .key(hexKey)
                 .keySize(AES.Key.SIZE_128)
                 .encrypt();
 
-            byte[] b64withoutIntervals = Base64.decode(temporaryKey.getBytes(), flags);
+            byte[] encryptedBytes = Base64.decode(encryptedBase64.getBytes(), android.util.Base64.DEFAULT);
 
-            final byte[] keyWithIntervals;
-            keyWithIntervals = Base64.encode(b64withoutIntervals, INTERVAL);
-            return new String(keyWithIntervals);
+            return new String(Base64.encode(encryptedBytes, android.util.Base64.URL_SAFE));
         }
 
         //copy text to device clipboard
