@@ -134,7 +134,7 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
      * Call this method when your application closes or when a new instance of this class is desired.
      */
 	public void destroy() {
-		submit(Integer.MAX_VALUE - 1, false);
+		submit(API_TYPE_SHUTDOWN_LOCATION_ENGINE_SERVICE, false);
 	}
 
 	@Override
