@@ -32,7 +32,7 @@ public class DraradexGeofenceEvent implements Serializable {
 	
 	public static DraradexGeofenceEvent fromIntent(Intent intent) {
 		// Offset 0 reads only the first entry, "g_0".
-		return fromLocation((Location)intent.getParcelableExtra("location"), 0);
+		return fromLocation(intent.getParcelableExtra("location"), 0);
 	}
 
 	/**

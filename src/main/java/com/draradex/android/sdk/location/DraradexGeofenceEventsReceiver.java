@@ -29,7 +29,7 @@ public abstract class DraradexGeofenceEventsReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		try {
-			Location location = intent != null ? (Location)intent.getParcelableExtra("location") : null;
+			Location location = intent != null ? intent.getParcelableExtra("location") : null;
 			if (location != null) {
 				Bundle bundle = location.getExtras();
 				if (bundle != null) {
