@@ -146,16 +146,13 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
 
 		if (locationEngineServiceController != null && callbacks != null) {
 			if (apiType == API_TYPE_ADD_GEOFENCE) {
-				final Status status = locationEngineServiceController.addGeofence(client);
-				return status;
+				return locationEngineServiceController.addGeofence(client);
 			}
 			else if (apiType == API_TYPE_REMOVE_GEOFENCE) {
-				final Status status = locationEngineServiceController.removeGeofence(client);
-				return status;
+				return locationEngineServiceController.removeGeofence(client);
 			}
 			else if (apiType == API_TYPE_REMOVE_GEOFENCES) {
-				final Status status = locationEngineServiceController.removeGeofences(client);
-				return status;
+				return locationEngineServiceController.removeGeofences(client);
 			}
 			else if (apiType == API_TYPE_MONITORING_GEOFENCE) {
 				final String geofenceId = client.getTag("geofenceId");
