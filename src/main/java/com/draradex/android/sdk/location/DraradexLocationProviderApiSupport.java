@@ -84,7 +84,7 @@ public abstract class DraradexLocationProviderApiSupport {
 			Status status = invoke(les, client, apiType);
 			if (status != null)
 			{
-				int code = (status != null ? status.getCode() : 0);
+				int code = status.getCode();
 				if (code == 500)
 				{
 					throw new DraradexSdkRuntimeException(code, status.getMessage());
