@@ -48,7 +48,7 @@ public class DraradexGeofenceEvent implements Serializable {
 				String g = bundle.getString("g_" + offset);
 				
 				final String regexSeparator = "\\|";
-				final String separator = "\"";
+				final String quote = "\"";
 				// A missing "g_" entry leaves g null; the resulting NullPointerException is caught
 				// below, and the method returns null.
 				String[] parts = g.split(regexSeparator);
@@ -59,7 +59,7 @@ public class DraradexGeofenceEvent implements Serializable {
 					geofenceEvent.setEgress("egress".equals(context));
 					
 					String value = parts[0];
-					int index = value.lastIndexOf(separator);
+					int index = value.lastIndexOf(quote);
 					if (index != -1) {
 						// The id skips two leading characters and ends before the last quote. For
 						// a 7-character field ending in a quote, index is 6 and the id is
@@ -67,19 +67,19 @@ public class DraradexGeofenceEvent implements Serializable {
 						geofenceEvent.setGeofenceId(value.substring(2, index));
 						
 						value = parts[1];
-						index = value.lastIndexOf(separator);
+						index = value.lastIndexOf(quote);
 						if (index != -1) {
 							// The numeric fields skip only one leading character. For a field like
 							// "51.5", index is 5 and substring(1, 5) gives 51.5.
 							geofenceEvent.setLatitude(Double.valueOf(value.substring(1, index)));
 
 							value = parts[2];
-							index = value.lastIndexOf(separator);
+							index = value.lastIndexOf(quote);
 							if (index != -1) {
 								geofenceEvent.setLongitude(Double.valueOf(value.substring(1, index)));
 
 								value = parts[3];
-								index = value.lastIndexOf(separator);
+								index = value.lastIndexOf(quote);
 								if (index != -1) {
 									// Integer.valueOf rejects a decimal radius such as 50.0, which
 									// throws, so the event comes back null.
