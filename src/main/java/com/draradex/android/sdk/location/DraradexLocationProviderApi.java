@@ -134,7 +134,7 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
      * Call this method when your application closes or when a new instance of this class is desired.
      */
 	public void destroy() {
-		submit(Integer.MAX_VALUE - 1, false);
+		submit(API_TYPE_SHUTDOWN_LOCATION_ENGINE_SERVICE, false);
 	}
 
 	@Override
@@ -146,16 +146,13 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
 
 		if (locationEngineServiceController != null && callbacks != null) {
 			if (apiType == API_TYPE_ADD_GEOFENCE) {
-				final Status status = locationEngineServiceController.addGeofence(client);
-				return status;
+				return locationEngineServiceController.addGeofence(client);
 			}
 			else if (apiType == API_TYPE_REMOVE_GEOFENCE) {
-				final Status status = locationEngineServiceController.removeGeofence(client);
-				return status;
+				return locationEngineServiceController.removeGeofence(client);
 			}
 			else if (apiType == API_TYPE_REMOVE_GEOFENCES) {
-				final Status status = locationEngineServiceController.removeGeofences(client);
-				return status;
+				return locationEngineServiceController.removeGeofences(client);
 			}
 			else if (apiType == API_TYPE_MONITORING_GEOFENCE) {
 				final String geofenceId = client.getTag("geofenceId");
