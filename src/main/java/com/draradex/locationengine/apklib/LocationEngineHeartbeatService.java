@@ -51,14 +51,14 @@ public class LocationEngineHeartbeatService extends Service {
 					this,
 					PendingIntent.getService(
 							this,
-							123797696,
+							LocationEngineService.REQUEST_CODE_HEARTBEAT_SERVICE,
 							new Intent(this, LocationEngineService.class),
 							PendingIntent.FLAG_UPDATE_CURRENT));
 			// @formatter:on
 
 			if (notification != null) {
 				
-				startForeground(1934339, notification);
+				startForeground(ServiceUtils.FOREGROUND_NOTIFICATION_ID, notification);
 
 				final Intent service = new Intent(this, LocationEngineService.class);
 

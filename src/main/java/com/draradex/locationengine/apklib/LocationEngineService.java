@@ -355,7 +355,7 @@ public class LocationEngineService extends Service {
 			Notification notification = ServiceUtils.getNotification(this, serviceIntent);
 			if (notification != null) {
 				
-				startForeground(1934339, notification);
+				startForeground(ServiceUtils.FOREGROUND_NOTIFICATION_ID, notification);
 				
 				// shutdown heartbeat service
 				//

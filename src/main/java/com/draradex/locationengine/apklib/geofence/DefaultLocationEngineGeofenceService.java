@@ -16,7 +16,7 @@ public class DefaultLocationEngineGeofenceService extends LocationEngineGeofence
     public DefaultLocationEngineGeofenceService() {
         // On API level 21 and above the first value is 15000, otherwise 20000; the second value is
         // 10000 on every level.
-        super(Build.VERSION.SDK_INT >= 21 ? 15000L : 20000L,
+        super(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 15000L : 20000L,
                 10000L);
     }
 }
