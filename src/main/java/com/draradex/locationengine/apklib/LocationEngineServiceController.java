@@ -36,9 +36,9 @@ public abstract class LocationEngineServiceController<T extends LocationEngineMo
 	
 	String[] mTypes;
 	
-	public LocationEngineServiceController(String TAG, T context, V locationEngineModule, LocationEngineService locationEngineService, LocationEngine locationEngine, String[] types) {
+	public LocationEngineServiceController(String tag, T context, V locationEngineModule, LocationEngineService locationEngineService, LocationEngine locationEngine, String[] types) {
 		
-		super(TAG, true);
+		super(tag, true);
 		
 		mLocationEngineModule = locationEngineModule;
 		

@@ -236,7 +236,7 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
      * @see com.draradex.locationengine.lib.concurrent.ScheduledRunnerService#schedule(java.lang.Runnable, long)
      */
     @Override
-    public Object schedule(Runnable runnable, long triggerTime) {
+    public Object schedule(Runnable runnable, long delay) {
         Object token = null;
 
         Queue<InternalHolder> holders = mHolders;
@@ -246,7 +246,7 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
         if ( holders != null && alarmManager != null && pendingIntent != null ) {
             InternalHolder h = new InternalHolder();
             h.mRunnable = runnable;
-            h.mTriggerTime = SystemClock.elapsedRealtime() + triggerTime;
+            h.mTriggerTime = SystemClock.elapsedRealtime() + delay;
             // Queued before the alarm is set, so the broadcast always finds it.
             holders.add(h);
 
@@ -256,7 +256,7 @@ public class DefaultScheduledRunnerService implements ScheduledRunnerService {
 
             // exact alarms where the platform supports them
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
-                // triggerTime is a delay on the elapsed-realtime clock that wakes the device; for
+                // delay is on the elapsed-realtime clock that wakes the device; for
                 // example, 5000 fires about 5 seconds from now. Since KitKat, set() may be
                 // deferred, so setExact is used there.
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, h.mTriggerTime, pendingIntent);

@@ -237,13 +237,13 @@ public class DefaultSignificantMotionDataService extends SignificantMotionDataSe
             DefaultSignificantMotionDataService service = mService;
             // The handler is null before registerAccel succeeds and after unregisterAccel, and
             // events in that window are dropped.
-            SensorEventHandler manager = (service != null) ? service.mAccelHandler : null;
+            SensorEventHandler handler = (service != null) ? service.mAccelHandler : null;
 
             // Exceptions from the handler are logged and swallowed, so they do not reach the
             // sensor dispatch thread.
             try {
-                if ((service != null) && (manager != null) && (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER))
-                    manager.onSensorEvent(event.timestamp, event.values);
+                if ((service != null) && (handler != null) && (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER))
+                    handler.onSensorEvent(event.timestamp, event.values);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
