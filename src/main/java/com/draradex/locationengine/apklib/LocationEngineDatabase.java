@@ -364,14 +364,14 @@ public class LocationEngineDatabase {
 
                     int updateCount = 0;
 
-                    int tokens = 0;
+                    int tagCount = 0;
 
-                    String token = null;
+                    String value = null;
 
                     final Map<String, String> clientTags = client.getTags();
                     final Map<String, String> storedClientTags = storedClient.getTags();
 
-                    tokens = clientTags != null ? clientTags.size() : 0;
+                    tagCount = clientTags != null ? clientTags.size() : 0;
 
                     // The new receiver class must not be null.
                     updateCount += !client.getReceiverClass().equals(storedClient.getReceiverClass()) ? 1
@@ -379,7 +379,7 @@ public class LocationEngineDatabase {
 
                     // Differing counts already mean a change, e.g. 2 stored tags against 3 new;
                     // values are compared only when counts match.
-                    updateCount += tokens != (storedClientTags != null ? storedClientTags.size() : 0)
+                    updateCount += tagCount != (storedClientTags != null ? storedClientTags.size() : 0)
                             ? 1
                             : 0;
 
@@ -391,12 +391,12 @@ public class LocationEngineDatabase {
 
                             String key = keyIt.next();
 
-                            token = clientTags.get(key);
+                            value = clientTags.get(key);
 
                             // New tag values must not be null. storedClientTags is non-null here,
                             // since the counts matched and the loop runs only with at least one
                             // tag.
-                            if (!token.equals(storedClientTags.get(key))) {
+                            if (!value.equals(storedClientTags.get(key))) {
                                 updateCount++;
                             }
                         }
