@@ -54,7 +54,7 @@ public abstract class LocationEngineApplication {
      */
     protected LocationEngineBaseContext createBaseContext(final Context applicationContext) {
 
-        final LocationEngineBaseContext baseContext = new LocationEngineBaseContext.Builder()
+        return new LocationEngineBaseContext.Builder()
                 .setDebug(getDebug())
                 .setBatteryDataService(new DefaultBatteryDataService(applicationContext))
                 .setErrorDataService(new ErrorDataService<>())
@@ -76,8 +76,6 @@ public abstract class LocationEngineApplication {
                 .setSignificantMotionDataService(new DefaultSignificantMotionDataService(applicationContext))
                 .setWakeLockDataService(new DefaultWakeLockDataService(applicationContext))
                 .setWifiScanDataService(new DefaultWifiScanDataService(applicationContext)).build();
-
-        return baseContext;
     }
 
     protected abstract List<LocationEngineServiceControllerFactory> createLocationEngineServiceControllerFactories(

@@ -113,9 +113,7 @@ public class LocationEngineService extends Service {
 		// package lets the heartbeat reach LocationEngineServiceHeartbeatBroadcastReceiver.
 		intent.setPackage(getPackageName());
 		
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, REQUEST_CODE_HEARTBEAT, intent, flags);
-		
-		return pendingIntent;
+		return PendingIntent.getBroadcast(this, REQUEST_CODE_HEARTBEAT, intent, flags);
 	}
 	
     /**
@@ -210,10 +208,9 @@ public class LocationEngineService extends Service {
 		
 		// remove location updates
 		//
-		int flags = PendingIntent.FLAG_NO_CREATE;
 		// Returns null when the heartbeat was never registered, so there is then nothing to remove
 		// or cancel.
-		PendingIntent pendingIntentHeartbeat = getHeartbeatPendingIntent(flags);
+		PendingIntent pendingIntentHeartbeat = getHeartbeatPendingIntent(PendingIntent.FLAG_NO_CREATE);
 		if (pendingIntentHeartbeat != null) {
 			
 			LocationManager locationManager = mLocationManager;
@@ -314,8 +311,7 @@ public class LocationEngineService extends Service {
 						// DONT_KILL_APP keeps the process alive across the state change.
 						getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 						
-						int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-						PendingIntent pendingIntentHeartbeat = getHeartbeatPendingIntent(pendingIntentFlags);
+						PendingIntent pendingIntentHeartbeat = getHeartbeatPendingIntent(PendingIntent.FLAG_UPDATE_CURRENT);
 		
 						// register for passive location updates
 						//
