@@ -86,7 +86,7 @@ public class LocationEngineHeartbeatService extends Service {
 				@Override
 				public void handleMessage(final Message msg) {
 
-					LogUtils.log(TAG, ConfigurableLevel.FINE, "shutting down hearbeat");
+					LogUtils.log(TAG, ConfigurableLevel.FINE, "shutting down heartbeat");
 
 					// Looks for both services of this package and records whether each is
 					// foreground.
