@@ -51,14 +51,14 @@ public class LocationEngineHeartbeatService extends Service {
 					this,
 					PendingIntent.getService(
 							this,
-							123797696,
+							LocationEngineService.REQUEST_CODE_HEARTBEAT_SERVICE,
 							new Intent(this, LocationEngineService.class),
 							PendingIntent.FLAG_UPDATE_CURRENT));
 			// @formatter:on
 
 			if (notification != null) {
 				
-				startForeground(1934339, notification);
+				startForeground(ServiceUtils.FOREGROUND_NOTIFICATION_ID, notification);
 
 				final Intent service = new Intent(this, LocationEngineService.class);
 
@@ -86,7 +86,7 @@ public class LocationEngineHeartbeatService extends Service {
 				@Override
 				public void handleMessage(final Message msg) {
 
-					LogUtils.log(TAG, ConfigurableLevel.FINE, "shutting down hearbeat");
+					LogUtils.log(TAG, ConfigurableLevel.FINE, "shutting down heartbeat");
 
 					// Looks for both services of this package and records whether each is
 					// foreground.
