@@ -133,9 +133,9 @@ public abstract class DurableLocationEngineServiceComponent<T extends LocationEn
         Queue<OnLocationEngineServiceComponentStatusListener> listeners = mLocationEngineServiceComponentStatusListeners;
         if (listeners != null) {
             synchronized (listeners) {
-                for (Iterator<OnLocationEngineServiceComponentStatusListener> listener = listeners.iterator(); listener.hasNext();) {
+                for (Iterator<OnLocationEngineServiceComponentStatusListener> iterator = listeners.iterator(); iterator.hasNext();) {
                     try {
-                        listener.next().onLocationEngineServiceComponentStatus(running);
+                        iterator.next().onLocationEngineServiceComponentStatus(running);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                         LogUtils.severe(mTag, exception);

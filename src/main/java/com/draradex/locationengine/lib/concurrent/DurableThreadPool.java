@@ -46,14 +46,14 @@ public class DurableThreadPool implements Destroyable {
             // Each pending runnable is cancelled through its handle and destroyed. Runnables
             // already claimed through pending() are not in the map and are not cancelled.
             synchronized (pending) {
-                for (Iterator<DurableThreadPoolRunnable> runnable = runnables.iterator(); runnable.hasNext();) {
-                    DurableThreadPoolRunnable pendingRunnable = runnable.next();
+                for (Iterator<DurableThreadPoolRunnable> iterator = runnables.iterator(); iterator.hasNext();) {
+                    DurableThreadPoolRunnable pendingRunnable = iterator.next();
                     Object handle = pendingRunnable.getHandle();
                     if (handle != null) {
                         runnerService.cancel(handle);
                     }
                     pendingRunnable.destroy();
-                    runnable.remove();
+                    iterator.remove();
                 }
             }
         }
@@ -68,24 +68,24 @@ public class DurableThreadPool implements Destroyable {
         if (mPending != null) {
             Collection<DurableThreadPoolRunnable> runnables = mPending.values();
             synchronized (mPending) {
-                for (Iterator<DurableThreadPoolRunnable> runnable = runnables.iterator(); runnable.hasNext();) {
-                    DurableThreadPoolRunnable pendingRunnable = runnable.next();
+                for (Iterator<DurableThreadPoolRunnable> iterator = runnables.iterator(); iterator.hasNext();) {
+                    DurableThreadPoolRunnable pendingRunnable = iterator.next();
                     Object handle = pendingRunnable.getHandle();
                     if (handle != null && mRunnerService != null) {
                         mRunnerService.cancel(handle);
                     }
                     pendingRunnable.destroy();
-                    runnable.remove();
+                    iterator.remove();
                 }
             }
             mPending = null;
         }
         if (mRunnablePool != null) {
             synchronized (mRunnablePool) {
-                for (Iterator<DurableThreadPoolRunnable> runnable = mRunnablePool.iterator(); runnable.hasNext();) {
-                    DurableThreadPoolRunnable poolRunnable = runnable.next();
+                for (Iterator<DurableThreadPoolRunnable> iterator = mRunnablePool.iterator(); iterator.hasNext();) {
+                    DurableThreadPoolRunnable poolRunnable = iterator.next();
                     poolRunnable.destroy();
-                    runnable.remove();
+                    iterator.remove();
                 }
             }
             mRunnablePool = null;
@@ -121,8 +121,7 @@ public class DurableThreadPool implements Destroyable {
         Map<Integer, DurableThreadPoolRunnable> pending = mPending;
         String id = mId;
         if (suspended != null && runnablePool != null && pending != null && id != null) {
-            int value = suspended.get();
-            if (value == 0) {
+            if (suspended.get() == 0) {
                 if (runnablePool.peek() != null) {
                     DurableThreadPoolRunnable pooledRunnable = runnablePool.remove();
                     if (pooledRunnable.getThreadPool() != null) {

@@ -44,20 +44,19 @@ public class MulticastRunnerServiceFactory<T extends RunnerService>
 		{
 			final int size = runnerServiceFactories.size();
 
-			RunnerService runnerService;
+			T runnerService;
 
-			RunnerServiceFactory<T> run;
+			RunnerServiceFactory<T> runnerServiceFactory;
 
 			for (int i = 0; i < size; ++i)
 			{
-				run = runnerServiceFactories.get(i);
+				runnerServiceFactory = runnerServiceFactories.get(i);
 
-				runnerService = run.createRunnerService(locationEngineContext, id);
+				runnerService = runnerServiceFactory.createRunnerService(locationEngineContext, id);
 
 				if (runnerService != null)
 				{
-					// The cast is unchecked, but every element is a RunnerServiceFactory<T>.
-					return (T) runnerService;
+					return runnerService;
 				}
 			}
 		}
