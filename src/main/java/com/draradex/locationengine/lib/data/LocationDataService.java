@@ -503,7 +503,7 @@ public abstract class LocationDataService<T extends LocationEngineContext> exten
         if (wakeLockDataService != null && locationUpdateTimeoutThreadPool != null && locationUpdateTimeoutRunnable != null && locationDataServiceStatusListeners != null) {
 
             // request a wakelock
-            wakeLockDataService.requestWakeLock("LocationDataService");
+            wakeLockDataService.requestWakeLock(TAG);
 
             // perform start handling
             onStart(startConfig);
@@ -589,7 +589,7 @@ public abstract class LocationDataService<T extends LocationEngineContext> exten
             }
 
             // remove the wakelock request
-            wakeLockDataService.removeWakeLock("LocationDataService");
+            wakeLockDataService.removeWakeLock(TAG);
         }
     }
 }

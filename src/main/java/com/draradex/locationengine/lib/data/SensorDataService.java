@@ -640,7 +640,7 @@ public abstract class SensorDataService<T extends LocationEngineContext>
 	 * @return true, if successful
 	 */
 	protected abstract boolean registerAccel(
-			com.draradex.locationengine.lib.data.SensorEventHandler handler);
+			SensorEventHandler handler);
 
 	/**
 	 * Start gravity.
@@ -649,7 +649,7 @@ public abstract class SensorDataService<T extends LocationEngineContext>
 	 * @return true, if successful
 	 */
 	protected abstract boolean registerGravity(
-			com.draradex.locationengine.lib.data.SensorEventHandler handler);
+			SensorEventHandler handler);
 
 	/**
 	 * Start gyro.
@@ -666,7 +666,7 @@ public abstract class SensorDataService<T extends LocationEngineContext>
 	 * @return true, if successful
 	 */
 	protected abstract boolean registerPressure(
-			com.draradex.locationengine.lib.data.SingleSensorEventHandler handler);
+			SingleSensorEventHandler handler);
 
 	/**
 	 * On stop.

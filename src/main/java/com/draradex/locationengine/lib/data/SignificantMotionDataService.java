@@ -55,7 +55,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 		}
 	}
 
-	public void broadcastSignificantMotion(ModelSensorDataArray a, boolean significantMotion) {
+	public void broadcastSignificantMotion(ModelSensorDataArray accelArray, boolean significantMotion) {
 		// A null pool means no context has been set yet or the service was destroyed; nothing is
 		// delivered then.
 		if (mSignificantMotionTimeoutThreadPool != null && mSignificantMotionListeners != null) {
@@ -67,7 +67,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 					// A throwing listener is logged and the remaining listeners are still
 					// notified.
 					try {
-						l.onSignificantMotion(a, significantMotion);
+						l.onSignificantMotion(accelArray, significantMotion);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -400,7 +400,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 	}
 
 	public interface OnSignificantMotionListener {
-		void onSignificantMotion(ModelSensorDataArray a, boolean significantMotion);
+		void onSignificantMotion(ModelSensorDataArray accelArray, boolean significantMotion);
 	}
 
 	/**
@@ -421,21 +421,21 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 
 			if (service != null) {
 
-				ModelSensorDataArray a = service.mAccelArray;
+				ModelSensorDataArray accelArray = service.mAccelArray;
 
-				if (a == null) {
-					a = new ModelSensorDataArray(20);
-					service.mAccelArray = a;
+				if (accelArray == null) {
+					accelArray = new ModelSensorDataArray(20);
+					service.mAccelArray = accelArray;
 				}
 
-				a.add(sensorData);
+				accelArray.add(sensorData);
 
 				// evaluate once enough samples are collected, then start a new batch
-				if (a.size() == 15) {
+				if (accelArray.size() == 15) {
 
-					double accelRangeX = a.computeXRange();
-					double accelRangeY = a.computeYRange();
-					double accelRangeZ = a.computeZRange();
+					double accelRangeX = accelArray.computeXRange();
+					double accelRangeY = accelArray.computeYRange();
+					double accelRangeZ = accelArray.computeZRange();
 
 					LogUtils.log(TAG, ConfigurableLevel.INFO, "acceleration range is (" + accelRangeX + ", " + accelRangeY + ", " + accelRangeZ + ") m/s^2");
 
@@ -445,7 +445,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 
 					LogUtils.log(TAG, ConfigurableLevel.INFO, "significantMotion = " + significantMotion);
 
-					service.broadcastSignificantMotion(a, significantMotion);
+					service.broadcastSignificantMotion(accelArray, significantMotion);
 
 					// Listeners keep the broadcast array; the next sample starts a new one, so
 					// this array is never appended to again.

@@ -63,6 +63,6 @@ public class SingleSensorEventHandler {
 	}
 
 	public interface OnSingleSensorDataListener {
-		void onSingleSensorData(ModelSingleSensorData m);
+		void onSingleSensorData(ModelSingleSensorData data);
 	}
 }

@@ -72,10 +72,10 @@ public abstract class WakeLockDataService<T extends LocationEngineContext> exten
 			mWakeLockRequestors = null;
 		}
 
-		Queue<OnWakeLockDataServiceStatusListener> l1 = mWakeLockDataServiceStatusListeners;
+		Queue<OnWakeLockDataServiceStatusListener> listeners = mWakeLockDataServiceStatusListeners;
 
-		if (l1 != null) {
-			l1.clear();
+		if (listeners != null) {
+			listeners.clear();
 			mWakeLockDataServiceStatusListeners = null;
 		}
 
@@ -125,11 +125,11 @@ public abstract class WakeLockDataService<T extends LocationEngineContext> exten
 						continue;
 					}
 
-					int[] n = requestors.get(key);
+					int[] count = requestors.get(key);
 					// The count never goes below 0, and the entry is removed when it reaches 0.
-					n[0] = Math.max(n[0] - 1, 0);
+					count[0] = Math.max(count[0] - 1, 0);
 
-					if (n[0] == 0) {
+					if (count[0] == 0) {
 						iterator.remove();
 					}
 
