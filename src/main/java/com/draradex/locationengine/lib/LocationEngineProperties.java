@@ -27,16 +27,16 @@ public class LocationEngineProperties<T extends LocationEngineContext> implement
         return false;
     }
 
-    public boolean getBooleanProperty(String key, boolean defualt) {
+    public boolean getBooleanProperty(String key, boolean defaultValue) {
         if (mProperties != null) {
             String value = mProperties.getProperty(key);
             if (value != null && value.trim().length() > 0) {
                 return Boolean.parseBoolean(value);
             } else {
-                return defualt;
+                return defaultValue;
             }
         }
-        return defualt;
+        return defaultValue;
     }
 
     /**
@@ -57,7 +57,7 @@ public class LocationEngineProperties<T extends LocationEngineContext> implement
         return 0;
     }
 
-    public int getIntProperty(String key, int defualtValue) {
+    public int getIntProperty(String key, int defaultValue) {
         if (mProperties != null) {
             String value = mProperties.getProperty(key);
             if (value != null && value.trim().length() > 0) {
@@ -65,13 +65,13 @@ public class LocationEngineProperties<T extends LocationEngineContext> implement
                     return Integer.parseInt(value);
                 } catch(NumberFormatException exception) {
                     LogUtils.severe(TAG, "invalid number: " + key);
-                    return defualtValue;
+                    return defaultValue;
                 }
             } else {
-                return defualtValue;
+                return defaultValue;
             }
         }
-        return defualtValue;
+        return defaultValue;
     }
 
     protected Properties getProperties() {
@@ -85,11 +85,11 @@ public class LocationEngineProperties<T extends LocationEngineContext> implement
         return null;
     }
 
-    public String getStringProperty(String key, String defualtValue) {
+    public String getStringProperty(String key, String defaultValue) {
         if (mProperties != null) {
-            return mProperties.getProperty(key, defualtValue);
+            return mProperties.getProperty(key, defaultValue);
         }
-        return defualtValue;
+        return defaultValue;
     }
 
     /**
