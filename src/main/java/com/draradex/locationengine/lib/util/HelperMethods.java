@@ -57,8 +57,7 @@ public class HelperMethods {
     }
 
     public static double computeStDev(double[] values) {
-        double var = computeVar(values);
-        return Math.sqrt(var);
+        return Math.sqrt(computeVar(values));
     }
 
     /**
@@ -66,7 +65,7 @@ public class HelperMethods {
      * 2 = 1. Fewer than two values give 0.
      */
     public static double computeVar(double[] values) {
-        double var = 0;
+        double variance = 0;
         if (values.length > 1) {
             double valueSum = 0;
             double valueSqSum = 0;
@@ -74,9 +73,9 @@ public class HelperMethods {
                 valueSum += values[i];
                 valueSqSum += values[i] * values[i];
             }
-            var = (valueSqSum - valueSum * valueSum / values.length) / (values.length - 1);
+            variance = (valueSqSum - valueSum * valueSum / values.length) / (values.length - 1);
         }
-        return var;
+        return variance;
     }
 
     public static double max(double[] values) {

@@ -10,10 +10,9 @@ public class LocationFilter {
 	public static boolean notEqual(ModelLocationData a, ModelLocationData b) {
 		// Two nulls count as equal, and exactly one null counts as different.
 		boolean sameNull = (a == null && b == null) || (a != null && b != null);
-		boolean notEqual = !(sameNull && a != null && b != null ? a.getProvider() == b.getProvider()
+		return !(sameNull && a != null && b != null ? a.getProvider() == b.getProvider()
 				&& a.getLatitude() == b.getLatitude() && a.getLongitude() == b.getLongitude()
 				&& a.getAccuracy() == b.getAccuracy() : sameNull);
-		return notEqual;
 	}
 
 	/**
@@ -21,9 +20,8 @@ public class LocationFilter {
 	 */
 	public static boolean notEqualLatLng(ModelLocationData a, ModelLocationData b) {
 		boolean sameNull = (a == null && b == null) || (a != null && b != null);
-		boolean notEqual = !(sameNull && a != null && b != null ? a.getLatitude() == b.getLatitude()
+		return !(sameNull && a != null && b != null ? a.getLatitude() == b.getLatitude()
 				&& a.getLongitude() == b.getLongitude() : sameNull);
-		return notEqual;
 	}
 
 	/**

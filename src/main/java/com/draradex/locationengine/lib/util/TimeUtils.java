@@ -35,6 +35,6 @@ public class TimeUtils {
 	public static long getDecayTime(long currentTimeInMilli, double decayTimeConstant, int timeSteps) {
 		// Scales the time by (1 - constant)^steps, then truncates. (1000, 0.1, 2) gives 1000 *
 		// 0.81 = 810.
-		return (long) ((double) currentTimeInMilli * Math.pow(1 - decayTimeConstant, (double) timeSteps));
+		return (long) (currentTimeInMilli * Math.pow(1 - decayTimeConstant, timeSteps));
 	}
 }
