@@ -28,13 +28,13 @@ public class ModelSensorDataArray implements Serializable {
     /**
       * Insert new Sample into Sample array; ignored when the array is full
       *
-      * @param sampleWithTimestampWithOffset Sample the new sample to be added
+      * @param sample Sample the new sample to be added
       */
-    public synchronized void add(final ModelSensorData sampleWithTimestampWithOffset) {
+    public synchronized void add(final ModelSensorData sample) {
         // Samples past capacity are dropped silently. Only add is synchronized; the feature
         // methods read without locking.
         if (this.arraySize < this.array.length) {
-            this.array[this.arraySize++] = sampleWithTimestampWithOffset;
+            this.array[this.arraySize++] = sample;
         }
     }
 
@@ -83,7 +83,7 @@ public class ModelSensorDataArray implements Serializable {
         final double[] mean = this.computeMean();
 
         // Sign of the first sample against the axis mean: 1 above, -1 below, 0 equal.
-        int[] temp_tag = {
+        int[] lastTag = {
                 (this.array[0].getX() > mean[0]) ? 1 : ((this.array[0].getX() < mean[0]) ?
                         -1 : 0),
                 (this.array[0].getY() > mean[1]) ? 1 : ((this.array[0].getY() < mean[1]) ?
@@ -101,19 +101,19 @@ public class ModelSensorDataArray implements Serializable {
 
             // Counts sign changes. Samples exactly at the mean are skipped and keep the previous
             // sign, so x signs +,-,0,+ give 2.
-            if (tag[0] != 0 && tag[0] != temp_tag[0]) {
+            if (tag[0] != 0 && tag[0] != lastTag[0]) {
                 ++frequency[0];
-                temp_tag[0] = tag[0];
+                lastTag[0] = tag[0];
             }
 
-            if (tag[1] != 0 && tag[1] != temp_tag[1]) {
+            if (tag[1] != 0 && tag[1] != lastTag[1]) {
                 ++frequency[1];
-                temp_tag[1] = tag[1];
+                lastTag[1] = tag[1];
             }
 
-            if (tag[2] != 0 && tag[2] != temp_tag[2]) {
+            if (tag[2] != 0 && tag[2] != lastTag[2]) {
                 ++frequency[2];
-                temp_tag[2] = tag[2];
+                lastTag[2] = tag[2];
             }
         }
 
@@ -282,7 +282,6 @@ public class ModelSensorDataArray implements Serializable {
         }
 
         //temporal correlation
-        final double tMd;
         double temporal = 0;
 
         // Pairs each offset with the one before it. Index 1 is not paired with the all-zero row 0.
@@ -292,9 +291,7 @@ public class ModelSensorDataArray implements Serializable {
             ) / (this.arraySize - 2);
         }
 
-        tMd = temporal;
-
-        return -Math.log(Math.max(1 - tMd, 1e-10));
+        return -Math.log(Math.max(1 - temporal, 1e-10));
     }
 
     /**

@@ -25,12 +25,12 @@ public class ModelSingleSensorDataArray implements Serializable {
     /**
       * Insert new Sample into Sample array; ignored when the array is full
       *
-      * @param sampleWithTimestampWithOffset Sample the new sample to be added
+      * @param sample Sample the new sample to be added
       */
-    public synchronized void add(final ModelSingleSensorData sampleWithTimestampWithOffset) {
+    public synchronized void add(final ModelSingleSensorData sample) {
         // Samples past capacity are dropped silently.
         if (this.arraySize < this.array.length) {
-            this.array[this.arraySize++] = sampleWithTimestampWithOffset;
+            this.array[this.arraySize++] = sample;
         }
     }
 
