@@ -113,7 +113,7 @@ public abstract class StateMachineActor<T extends LocationEngineModuleContext> i
     Queue<InternalMessageHolder> mMessagePool;
     
     /**
-     * A queue thread thread pool to push messages onto
+     * A queue thread pool to push messages onto
      */
     DurableThreadPool mMessageQueueThreadPool;
     

@@ -170,16 +170,16 @@ public class NetworkLocationDetection extends
 		if ((message != null) && (currentNetworkLocation != null)
 				&& (sender != null))
 		{
-			double locationAccuracyMin;
+			double accuracyThreshold;
 
 			// wifi detection requires a tighter accuracy than network detection
 			if (message == MESSAGES_WIFI_LOCATION_DETECTION)
 			{
-				locationAccuracyMin = 450.0;
+				accuracyThreshold = 450.0;
 			}
 			else
 			{
-				locationAccuracyMin = 1350.0;
+				accuracyThreshold = 1350.0;
 			}
 
 			if (networkLocation != null)
@@ -199,7 +199,7 @@ public class NetworkLocationDetection extends
 
 					// A sample within the limits ends the round at once by jumping the counter to
 					// three.
-					if ((accuracy <= locationAccuracyMin)
+					if ((accuracy <= accuracyThreshold)
 							&& (age <= 20000.0))
 					{
 						this.mCurrentNetworkLocation = networkLocation;
@@ -248,7 +248,7 @@ public class NetworkLocationDetection extends
 
 					// The fallback must meet the same limits. For example, a best wifi sample with
 					// accuracy 600 fails the 450 limit.
-					if ((accuracy <= locationAccuracyMin)
+					if ((accuracy <= accuracyThreshold)
 							&& (age <= 20000.0))
 					{
 						LogUtils.log(TAG, ConfigurableLevel.FINE,
@@ -335,20 +335,20 @@ public class NetworkLocationDetection extends
 	void startNetworkLocationDataUpdates()
 	{
 		NetworkLocationDataService networkLocationDataService = this.mNetworkLocationDataService;
-		ScheduledDurableThreadPool networkLocationDetectResetThreadPool = this.mNetworkLocationDetectTimeoutThreadPool;
-		Runnable networkLocationDetectResetRunnable = this.mNetworkLocationDetectTimeoutRunnable;
+		ScheduledDurableThreadPool networkLocationDetectTimeoutThreadPool = this.mNetworkLocationDetectTimeoutThreadPool;
+		Runnable networkLocationDetectTimeoutRunnable = this.mNetworkLocationDetectTimeoutRunnable;
 
 		if ((networkLocationDataService != null)
-				&& (networkLocationDetectResetThreadPool != null)
-				&& (networkLocationDetectResetRunnable != null))
+				&& (networkLocationDetectTimeoutThreadPool != null)
+				&& (networkLocationDetectTimeoutRunnable != null))
 		{
 			networkLocationDataService.requestNetworkLocationDataUpdates(this);
 
 			networkLocationDataService.addNetworkLocationUpdateTimeoutListener(this);
 
 			// give up waiting for network locations after three minutes
-			networkLocationDetectResetThreadPool.schedule(
-					networkLocationDetectResetRunnable,
+			networkLocationDetectTimeoutThreadPool.schedule(
+					networkLocationDetectTimeoutRunnable,
 					180000L);
 		}
 	}
@@ -359,16 +359,16 @@ public class NetworkLocationDetection extends
 	void stopNetworkLocationDataUpdates()
 	{
 		NetworkLocationDataService networkLocationDataService = this.mNetworkLocationDataService;
-		ScheduledDurableThreadPool networkLocationDetectResetThreadPool = this.mNetworkLocationDetectTimeoutThreadPool;
+		ScheduledDurableThreadPool networkLocationDetectTimeoutThreadPool = this.mNetworkLocationDetectTimeoutThreadPool;
 
 		if ((networkLocationDataService != null)
-				&& (networkLocationDetectResetThreadPool != null))
+				&& (networkLocationDetectTimeoutThreadPool != null))
 		{
 			networkLocationDataService.removeNetworkLocationDataUpdates(this);
 
 			networkLocationDataService.removeNetworkLocationUpdateTimeoutListener(this);
 
-			networkLocationDetectResetThreadPool.suspend();
+			networkLocationDetectTimeoutThreadPool.suspend();
 		}
 	}
 }

@@ -344,17 +344,17 @@ public class DetectTerminationStationary extends StateMachineActor<LocationEngin
 						while (iterator.hasNext()) {
 							ModelWifiScanData source = iterator.next();
 							if (size > 0) {
-								String bs = source.getBssid();
+								String sourceBssid = source.getBssid();
 								// A network is identified by its BSSID, or by its SSID when the
 								// BSSID is blank. Entries with neither never count as a hit but
 								// still count in n.
-								String id = bs != null && bs.trim().length() > 0 ? bs : source.getSsid();
+								String id = sourceBssid != null && sourceBssid.trim().length() > 0 ? sourceBssid : source.getSsid();
 								if (id != null && id.trim().length() > 0) {
 									for (int i = 0; i < size; ++i) {
 										ModelWifiScanData target = wifiScanDataList.get(i);
-										String b = target.getBssid();
-										String d = b != null && b.trim().length() > 0 ? b : target.getSsid();
-										if (id.equals(d)) {
+										String targetBssid = target.getBssid();
+										String targetId = targetBssid != null && targetBssid.trim().length() > 0 ? targetBssid : target.getSsid();
+										if (id.equals(targetId)) {
 											hits += 1;
 											break;
 										}
