@@ -3,6 +3,7 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.LocationEngineContext;
 import com.draradex.locationengine.lib.LocationEngineContextAware;
 import com.draradex.locationengine.lib.LocationEngineServiceComponent;
+import com.draradex.locationengine.lib.Params;
 import com.draradex.locationengine.lib.concurrent.ScheduledDurableThreadPool;
 import com.draradex.locationengine.lib.model.ModelLocationData;
 import com.draradex.logging.ConfigurableLevel;
@@ -519,7 +520,7 @@ public abstract class LocationDataService<T extends LocationEngineContext> exten
             locationUpdateTimeoutThreadPool.resume();
 
             // make sure we detect location update timeout (i.e. failure to acquire gps fix)
-            locationUpdateTimeoutThreadPool.schedule(locationUpdateTimeoutRunnable, 60000);
+            locationUpdateTimeoutThreadPool.schedule(locationUpdateTimeoutRunnable, Params.MAX_GPS_SEARCH_TIME);
 
             // notify service status listeners
             synchronized (locationDataServiceStatusListeners) {

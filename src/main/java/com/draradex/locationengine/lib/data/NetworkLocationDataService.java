@@ -3,6 +3,7 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.LocationEngineContext;
 import com.draradex.locationengine.lib.LocationEngineContextAware;
 import com.draradex.locationengine.lib.LocationEngineServiceComponent;
+import com.draradex.locationengine.lib.Params;
 import com.draradex.locationengine.lib.concurrent.ScheduledDurableThreadPool;
 import com.draradex.locationengine.lib.model.ModelLocationData;
 import com.draradex.logging.ConfigurableLevel;
@@ -409,7 +410,7 @@ extends LocationEngineServiceComponent implements LocationEngineContextAware<T> 
         	networkLocationUpdateTimeoutThreadPool.resume();
         	// The timeout is armed after onStart. A broadcast cancels it; otherwise the runnable
         	// unsubscribes everyone after this delay.
-        	networkLocationUpdateTimeoutThreadPool.schedule(networkLocationUpdateTimeoutRunnable, 60000);
+        	networkLocationUpdateTimeoutThreadPool.schedule(networkLocationUpdateTimeoutRunnable, Params.MAX_NETWORK_SEARCH_TIME);
     		
     		// tell listeners we're getting network location
     		synchronized(networkLocationDataServiceStatusListeners) {

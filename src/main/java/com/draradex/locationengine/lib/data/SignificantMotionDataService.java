@@ -3,6 +3,7 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.LocationEngineContext;
 import com.draradex.locationengine.lib.LocationEngineContextAware;
 import com.draradex.locationengine.lib.LocationEngineServiceComponent;
+import com.draradex.locationengine.lib.Params;
 import com.draradex.locationengine.lib.concurrent.ScheduledDurableThreadPool;
 import com.draradex.locationengine.lib.model.ModelSensorData;
 import com.draradex.locationengine.lib.model.ModelSensorDataArray;
@@ -206,7 +207,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 				threadPool.resume();
 				// 20000 ms: if no batch is broadcast by then, the timeout runnable tears the
 				// session down.
-				threadPool.schedule(timeoutRunnable, 20000L);
+				threadPool.schedule(timeoutRunnable, Params.MAX_SIGNIFICANT_MOTION_TIME);
 
 			}
 			else if ("significantMotionWakeUp".equals(type)) {
@@ -431,7 +432,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 				accelArray.add(sensorData);
 
 				// evaluate once enough samples are collected, then start a new batch
-				if (accelArray.size() == 15) {
+				if (accelArray.size() == Params.SIG_MOTION_NUM_SENSOR_SAMPLES) {
 
 					double accelRangeX = accelArray.computeXRange();
 					double accelRangeY = accelArray.computeYRange();
@@ -441,7 +442,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 
 					// Any axis spanning more than 0.7 m/s^2 counts. For example, Z readings from
 					// 9.5 to 10.3 give a range of 0.8, so the result is true.
-					boolean significantMotion = accelRangeX > 0.7d || accelRangeY > 0.7d || accelRangeZ > 0.7d;
+					boolean significantMotion = accelRangeX > Params.MOVE_DETECTOR_THRESH || accelRangeY > Params.MOVE_DETECTOR_THRESH || accelRangeZ > Params.MOVE_DETECTOR_THRESH;
 
 					LogUtils.log(TAG, ConfigurableLevel.INFO, "significantMotion = " + significantMotion);
 

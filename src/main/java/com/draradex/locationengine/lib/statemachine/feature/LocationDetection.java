@@ -1,6 +1,7 @@
 package com.draradex.locationengine.lib.statemachine.feature;
 
 import com.draradex.locationengine.lib.LocationEngineModuleContext;
+import com.draradex.locationengine.lib.Params;
 import com.draradex.locationengine.lib.concurrent.ScheduledDurableThreadPool;
 import com.draradex.locationengine.lib.data.LocationDataService;
 import com.draradex.locationengine.lib.model.ModelLocationData;
@@ -39,7 +40,7 @@ public class LocationDetection extends StateMachineActor<LocationEngineModuleCon
             public void run() {
                 stopLocationDataUpdates();
                 
-                mNumGpsSamples = 3;
+                mNumGpsSamples = Params.MAX_GPS_SAMPLES;
                 
                 onLocationData(null);
             }
@@ -104,7 +105,7 @@ public class LocationDetection extends StateMachineActor<LocationEngineModuleCon
 					// to 3.
 					if (accuracy <= accuracyThreshold && age <= ageThreshold) {
 						mCurrentGpsLocation = data;
-						mNumGpsSamples = 3;
+						mNumGpsSamples = Params.MAX_GPS_SAMPLES;
 					}
 					else {
 						LogUtils.log(TAG, ConfigurableLevel.FINE, "filtered gps location:accuracy=" + accuracy + ",age=" + age);
@@ -127,7 +128,7 @@ public class LocationDetection extends StateMachineActor<LocationEngineModuleCon
 			}
 			
 			// if enough samples were processed
-			if (mNumGpsSamples == 3) {
+			if (mNumGpsSamples == Params.MAX_GPS_SAMPLES) {
 				// Updates stop before the result is judged, so no further sample can change the
 				// chosen result.
 				data = mCurrentGpsLocation;

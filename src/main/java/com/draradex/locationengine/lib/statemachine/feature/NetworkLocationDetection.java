@@ -1,6 +1,7 @@
 package com.draradex.locationengine.lib.statemachine.feature;
 
 import com.draradex.locationengine.lib.LocationEngineModuleContext;
+import com.draradex.locationengine.lib.Params;
 import com.draradex.locationengine.lib.concurrent.ScheduledDurableThreadPool;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 import com.draradex.locationengine.lib.model.ModelLocationData;
@@ -56,7 +57,7 @@ public class NetworkLocationDetection extends
 				stopNetworkLocationDataUpdates();
 
 				// force evaluation of the best sample collected so far
-				mNumNetworkSamples = 3;
+				mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 
 				// A null sample adds nothing and goes straight to the three-sample evaluation.
 				onNetworkLocationData(null);
@@ -175,11 +176,11 @@ public class NetworkLocationDetection extends
 			// wifi detection requires a tighter accuracy than network detection
 			if (message == MESSAGES_WIFI_LOCATION_DETECTION)
 			{
-				accuracyThreshold = 450.0;
+				accuracyThreshold = Params.LOCATION_FILTER_WIFI_ACCURACY;
 			}
 			else
 			{
-				accuracyThreshold = 1350.0;
+				accuracyThreshold = Params.LOCATION_FILTER_NETWORK_ACCURACY;
 			}
 
 			if (networkLocation != null)
@@ -203,7 +204,7 @@ public class NetworkLocationDetection extends
 							&& (age <= 20000.0))
 					{
 						this.mCurrentNetworkLocation = networkLocation;
-						this.mNumNetworkSamples = 3;
+						this.mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 					}
 					else
 					{
@@ -234,7 +235,7 @@ public class NetworkLocationDetection extends
 
 			// Reached by the third sample, an accepted sample or the timeout runnable. The field
 			// is re-read because it may have just been replaced.
-			if (this.mNumNetworkSamples == 3)
+			if (this.mNumNetworkSamples == Params.MAX_NETWORK_SAMPLES)
 			{
 				currentNetworkLocation = this.mCurrentNetworkLocation;
 
