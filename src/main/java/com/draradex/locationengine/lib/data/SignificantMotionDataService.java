@@ -3,6 +3,7 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.LocationEngineContext;
 import com.draradex.locationengine.lib.LocationEngineContextAware;
 import com.draradex.locationengine.lib.LocationEngineServiceComponent;
+import com.draradex.locationengine.lib.Params;
 import com.draradex.locationengine.lib.concurrent.ScheduledDurableThreadPool;
 import com.draradex.locationengine.lib.model.ModelSensorData;
 import com.draradex.locationengine.lib.model.ModelSensorDataArray;
@@ -55,7 +56,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 		}
 	}
 
-	public void broadcastSignificantMotion(ModelSensorDataArray a, boolean significantMotion) {
+	public void broadcastSignificantMotion(ModelSensorDataArray accelArray, boolean significantMotion) {
 		// A null pool means no context has been set yet or the service was destroyed; nothing is
 		// delivered then.
 		if (mSignificantMotionTimeoutThreadPool != null && mSignificantMotionListeners != null) {
@@ -67,7 +68,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 					// A throwing listener is logged and the remaining listeners are still
 					// notified.
 					try {
-						l.onSignificantMotion(a, significantMotion);
+						l.onSignificantMotion(accelArray, significantMotion);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -206,7 +207,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 				threadPool.resume();
 				// 20000 ms: if no batch is broadcast by then, the timeout runnable tears the
 				// session down.
-				threadPool.schedule(timeoutRunnable, 20000L);
+				threadPool.schedule(timeoutRunnable, Params.MAX_SIGNIFICANT_MOTION_TIME);
 
 			}
 			else if ("significantMotionWakeUp".equals(type)) {
@@ -400,7 +401,7 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 	}
 
 	public interface OnSignificantMotionListener {
-		void onSignificantMotion(ModelSensorDataArray a, boolean significantMotion);
+		void onSignificantMotion(ModelSensorDataArray accelArray, boolean significantMotion);
 	}
 
 	/**
@@ -421,31 +422,31 @@ public abstract class SignificantMotionDataService<T extends LocationEngineConte
 
 			if (service != null) {
 
-				ModelSensorDataArray a = service.mAccelArray;
+				ModelSensorDataArray accelArray = service.mAccelArray;
 
-				if (a == null) {
-					a = new ModelSensorDataArray(20);
-					service.mAccelArray = a;
+				if (accelArray == null) {
+					accelArray = new ModelSensorDataArray(20);
+					service.mAccelArray = accelArray;
 				}
 
-				a.add(sensorData);
+				accelArray.add(sensorData);
 
 				// evaluate once enough samples are collected, then start a new batch
-				if (a.size() == 15) {
+				if (accelArray.size() == Params.SIG_MOTION_NUM_SENSOR_SAMPLES) {
 
-					double accelRangeX = a.computeXRange();
-					double accelRangeY = a.computeYRange();
-					double accelRangeZ = a.computeZRange();
+					double accelRangeX = accelArray.computeXRange();
+					double accelRangeY = accelArray.computeYRange();
+					double accelRangeZ = accelArray.computeZRange();
 
 					LogUtils.log(TAG, ConfigurableLevel.INFO, "acceleration range is (" + accelRangeX + ", " + accelRangeY + ", " + accelRangeZ + ") m/s^2");
 
 					// Any axis spanning more than 0.7 m/s^2 counts. For example, Z readings from
 					// 9.5 to 10.3 give a range of 0.8, so the result is true.
-					boolean significantMotion = accelRangeX > 0.7d || accelRangeY > 0.7d || accelRangeZ > 0.7d;
+					boolean significantMotion = accelRangeX > Params.MOVE_DETECTOR_THRESH || accelRangeY > Params.MOVE_DETECTOR_THRESH || accelRangeZ > Params.MOVE_DETECTOR_THRESH;
 
 					LogUtils.log(TAG, ConfigurableLevel.INFO, "significantMotion = " + significantMotion);
 
-					service.broadcastSignificantMotion(a, significantMotion);
+					service.broadcastSignificantMotion(accelArray, significantMotion);
 
 					// Listeners keep the broadcast array; the next sample starts a new one, so
 					// this array is never appended to again.

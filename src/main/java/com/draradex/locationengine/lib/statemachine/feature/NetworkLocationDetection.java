@@ -1,6 +1,7 @@
 package com.draradex.locationengine.lib.statemachine.feature;
 
 import com.draradex.locationengine.lib.LocationEngineModuleContext;
+import com.draradex.locationengine.lib.Params;
 import com.draradex.locationengine.lib.concurrent.ScheduledDurableThreadPool;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 import com.draradex.locationengine.lib.model.ModelLocationData;
@@ -56,7 +57,7 @@ public class NetworkLocationDetection extends
 				stopNetworkLocationDataUpdates();
 
 				// force evaluation of the best sample collected so far
-				mNumNetworkSamples = 3;
+				mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 
 				// A null sample adds nothing and goes straight to the three-sample evaluation.
 				onNetworkLocationData(null);
@@ -170,16 +171,16 @@ public class NetworkLocationDetection extends
 		if ((message != null) && (currentNetworkLocation != null)
 				&& (sender != null))
 		{
-			double locationAccuracyMin;
+			double accuracyThreshold;
 
 			// wifi detection requires a tighter accuracy than network detection
 			if (message == MESSAGES_WIFI_LOCATION_DETECTION)
 			{
-				locationAccuracyMin = 450.0;
+				accuracyThreshold = Params.LOCATION_FILTER_WIFI_ACCURACY;
 			}
 			else
 			{
-				locationAccuracyMin = 1350.0;
+				accuracyThreshold = Params.LOCATION_FILTER_NETWORK_ACCURACY;
 			}
 
 			if (networkLocation != null)
@@ -199,11 +200,11 @@ public class NetworkLocationDetection extends
 
 					// A sample within the limits ends the round at once by jumping the counter to
 					// three.
-					if ((accuracy <= locationAccuracyMin)
+					if ((accuracy <= accuracyThreshold)
 							&& (age <= 20000.0))
 					{
 						this.mCurrentNetworkLocation = networkLocation;
-						this.mNumNetworkSamples = 3;
+						this.mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 					}
 					else
 					{
@@ -234,7 +235,7 @@ public class NetworkLocationDetection extends
 
 			// Reached by the third sample, an accepted sample or the timeout runnable. The field
 			// is re-read because it may have just been replaced.
-			if (this.mNumNetworkSamples == 3)
+			if (this.mNumNetworkSamples == Params.MAX_NETWORK_SAMPLES)
 			{
 				currentNetworkLocation = this.mCurrentNetworkLocation;
 
@@ -248,7 +249,7 @@ public class NetworkLocationDetection extends
 
 					// The fallback must meet the same limits. For example, a best wifi sample with
 					// accuracy 600 fails the 450 limit.
-					if ((accuracy <= locationAccuracyMin)
+					if ((accuracy <= accuracyThreshold)
 							&& (age <= 20000.0))
 					{
 						LogUtils.log(TAG, ConfigurableLevel.FINE,
@@ -335,20 +336,20 @@ public class NetworkLocationDetection extends
 	void startNetworkLocationDataUpdates()
 	{
 		NetworkLocationDataService networkLocationDataService = this.mNetworkLocationDataService;
-		ScheduledDurableThreadPool networkLocationDetectResetThreadPool = this.mNetworkLocationDetectTimeoutThreadPool;
-		Runnable networkLocationDetectResetRunnable = this.mNetworkLocationDetectTimeoutRunnable;
+		ScheduledDurableThreadPool networkLocationDetectTimeoutThreadPool = this.mNetworkLocationDetectTimeoutThreadPool;
+		Runnable networkLocationDetectTimeoutRunnable = this.mNetworkLocationDetectTimeoutRunnable;
 
 		if ((networkLocationDataService != null)
-				&& (networkLocationDetectResetThreadPool != null)
-				&& (networkLocationDetectResetRunnable != null))
+				&& (networkLocationDetectTimeoutThreadPool != null)
+				&& (networkLocationDetectTimeoutRunnable != null))
 		{
 			networkLocationDataService.requestNetworkLocationDataUpdates(this);
 
 			networkLocationDataService.addNetworkLocationUpdateTimeoutListener(this);
 
 			// give up waiting for network locations after three minutes
-			networkLocationDetectResetThreadPool.schedule(
-					networkLocationDetectResetRunnable,
+			networkLocationDetectTimeoutThreadPool.schedule(
+					networkLocationDetectTimeoutRunnable,
 					180000L);
 		}
 	}
@@ -359,16 +360,16 @@ public class NetworkLocationDetection extends
 	void stopNetworkLocationDataUpdates()
 	{
 		NetworkLocationDataService networkLocationDataService = this.mNetworkLocationDataService;
-		ScheduledDurableThreadPool networkLocationDetectResetThreadPool = this.mNetworkLocationDetectTimeoutThreadPool;
+		ScheduledDurableThreadPool networkLocationDetectTimeoutThreadPool = this.mNetworkLocationDetectTimeoutThreadPool;
 
 		if ((networkLocationDataService != null)
-				&& (networkLocationDetectResetThreadPool != null))
+				&& (networkLocationDetectTimeoutThreadPool != null))
 		{
 			networkLocationDataService.removeNetworkLocationDataUpdates(this);
 
 			networkLocationDataService.removeNetworkLocationUpdateTimeoutListener(this);
 
-			networkLocationDetectResetThreadPool.suspend();
+			networkLocationDetectTimeoutThreadPool.suspend();
 		}
 	}
 }
