@@ -397,7 +397,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 						final double mph = MapUtils.convertToMph(speed);
 						final boolean driving = (mph >= 10);
 						LogUtils.log(TAG, FINE, "speed=" + mph + ",driving=" + driving);
-						final double clusterSpeed = driving ? 77.67 : 3.10;
+						final double clusterSpeed = driving ? Params.GEOFENCE_SPEED_IN_VEHICLE : Params.GEOFENCE_SPEED_ON_FOOT;
 						final double clusterSpeedMetersPerSecond = clusterSpeed * 0.44704; // mph * 0.44704 yields m/s
 						// This is the radius the device could cover before the next long-delay
 						// update at the assumed speed. Walking at 3.10 mph is 1.386 m/s; with a
@@ -422,7 +422,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 							boolean threat = false;
 							// Only geofences whose centre lies within 536.44 m of the latest
 							// cluster centre are considered.
-							if (distanceCenterP1 <= 536.44) {
+							if (distanceCenterP1 <= Params.GEOFENCE_MIN_CLUSTER_DISTANCE_THRESH) {
 								if (geofenceDataService.isWithin(geofence)) {
 									if (distanceCenterP1 - distanceCenterP0 >= distanceThreshold) {
 										int circleOverlap = circleOverlap(distanceCenterP1, radius, p1CircleRadius);
@@ -469,12 +469,12 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			// Network fixes taken after a network or cluster hint in the previous round use the
 			// smaller egress threshold, 0.67. Every other fix uses 2.32. The ingress threshold is
 			// always 0.25.
-			double d_egress = 2.32;
+			double d_egress = Params.GEOFENCE_DISTANCE_EGRESS_THRESH_HIGH;
 			if (network && (mNetworkHint_0 == 1 || mClusterHint_0 == 1)) {
-				d_egress = 0.67;
+				d_egress = Params.GEOFENCE_DISTANCE_EGRESS_THRESH_LOW;
 			}
-			LogUtils.log(TAG, FINE, "networkHint_0=" + mNetworkHint_0 + ",clusterHint_0=" + mClusterHint_0 + ",d_ingress=" + 0.25 + ",d_egress=" + d_egress);
-			Queue<ModelGeofenceData> events = geofenceDataService.monitorGeofences(position, 0.25, d_egress);
+			LogUtils.log(TAG, FINE, "networkHint_0=" + mNetworkHint_0 + ",clusterHint_0=" + mClusterHint_0 + ",d_ingress=" + Params.GEOFENCE_DISTANCE_INGRESS_THRESH_HIGH + ",d_egress=" + d_egress);
+			Queue<ModelGeofenceData> events = geofenceDataService.monitorGeofences(position, Params.GEOFENCE_DISTANCE_INGRESS_THRESH_HIGH, d_egress);
 			// clusterData runs after the geofence check. detectClusterHint then sees the cluster
 			// that includes this position.
 			clusterData();
@@ -695,9 +695,9 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 						long age = locationData.getAge();
 						// One reading within 150 m and no older than 5000 ms ends sampling at
 						// once. The count is jumped to 3.
-						if ((accuracyMeters <= 150.0) && (age <= 5000L)) {
+						if ((accuracyMeters <= Params.LOCATION_FILTER_GPS_ACCURACY) && (age <= Params.LOCATION_FILTER_GPS_AGE)) {
 							mCurrentGpsLocation = locationData;
-							mNumGpsSamples = 3;
+							mNumGpsSamples = Params.MAX_GPS_SAMPLES;
 						}
 						else {
 							LogUtils.log(TAG, FINE, "filtered gps location:accuracy=" + accuracyMeters + ",age=" + age);
@@ -726,14 +726,14 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			// This is reached either after the third sample or when the timeout runnable passes
 			// null with the count forced to 3. The best reading is checked again with the same
 			// limits. A reading that does not qualify is handled as a GPS timeout.
-			if (mNumGpsSamples == 3) {
+			if (mNumGpsSamples == Params.MAX_GPS_SAMPLES) {
 				ModelLocationData bestLocation = mCurrentGpsLocation;
 				stopLocationDataUpdates();
 				// A best location without a positive timestamp counts as a timeout.
 				if (bestLocation.getTimestamp() > 0) {
 					double accuracyMeters = bestLocation.getAccuracy();
 					long age = bestLocation.getAge();
-					if ((accuracyMeters <= 150.0) && (age <= 5000L)) {
+					if ((accuracyMeters <= Params.LOCATION_FILTER_GPS_ACCURACY) && (age <= Params.LOCATION_FILTER_GPS_AGE)) {
 						setPosition(bestLocation);
 						LogUtils.log(TAG, FINE, "currentPosition=" + bestLocation.getTimestamp() + ", " + bestLocation.getProviderString() + ", " + bestLocation.getLatitude() + ", " + bestLocation.getLongitude() + ", " + bestLocation.getAltitude() + ", " + bestLocation.getSpeed() + ", " + bestLocation.getBearing() + ", " + bestLocation.getAccuracy() + ", " + bestLocation.getAge());
 						monitorGeofences();
@@ -807,11 +807,11 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			public void run() {
 				stopLocationDataUpdates();
 				if (mProvider == 0) {
-					mNumNetworkSamples = 3;
+					mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 					onNetworkLocationData(null);
 				}
 				else if (mProvider == 1) {
-					mNumGpsSamples = 3;
+					mNumGpsSamples = Params.MAX_GPS_SAMPLES;
 					onLocationData(null);
 				}
 			}
@@ -865,10 +865,10 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 						// Under a hint, a network fix may be at most half the short update delay
 						// old; otherwise the limit is 20000 ms. With a 60000 ms short delay that
 						// is 30000 ms.
-						long ageMaximum = ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : 20000L;
-						if ((accuracyMeters <= 450.0) && (age <= ageMaximum)) {
+						long ageMaximum = ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : Params.LOCATION_FILTER_WIFI_AGE;
+						if ((accuracyMeters <= Params.LOCATION_FILTER_WIFI_ACCURACY) && (age <= ageMaximum)) {
 							mCurrentNetworkLocation = locationData;
-							mNumNetworkSamples = 3;
+							mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 						}
 						else {
 							LogUtils.log(TAG, FINE, "filtered network location:accuracy=" + accuracyMeters + ",age=" + age);
@@ -878,7 +878,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 							// Under a hint, one network reading decides the round, good or not.
 							// There is no waiting for more samples.
 							if ((mNetworkHint == 1) || (mClusterHint == 1)) {
-								mNumNetworkSamples = 3;
+								mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 							}
 							else {
 								threadPool.reschedule(runnable, sTimeoutDelayTime);
@@ -889,7 +889,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 					else {
 						LogUtils.log(TAG, FINE, "filtered outdated network location:networkHint=" + mNetworkHint + ",clusterHint=" + mClusterHint);
 						if ((mNetworkHint == 1) || (mClusterHint == 1)) {
-							mNumNetworkSamples = 3;
+							mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 						}
 						else {
 							threadPool.reschedule(runnable, sTimeoutDelayTime);
@@ -900,7 +900,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 				else {
 					LogUtils.log(TAG, FINE, "filtered network location:elapsedTime=" + timeDifferential);
 					if ((mNetworkHint == 1) || (mClusterHint == 1)) {
-						mNumNetworkSamples = 3;
+						mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 					}
 					else {
 						threadPool.reschedule(runnable, sTimeoutDelayTime);
@@ -908,14 +908,14 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 					}
 				}
 			}
-			if (mNumNetworkSamples == 3) {
+			if (mNumNetworkSamples == Params.MAX_NETWORK_SAMPLES) {
 				ModelLocationData bestLocation = mCurrentNetworkLocation;
 				stopLocationDataUpdates();
 				if (bestLocation.getTimestamp() > 0) {
 					double accuracyMeters = bestLocation.getAccuracy();
 					long age = bestLocation.getAge();
-					long ageMaximum = ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : 20000L;
-					if ((accuracyMeters <= 450.0) && (age <= ageMaximum)) {
+					long ageMaximum = ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : Params.LOCATION_FILTER_WIFI_AGE;
+					if ((accuracyMeters <= Params.LOCATION_FILTER_WIFI_ACCURACY) && (age <= ageMaximum)) {
 						// A successful network fix restarts the odd/even alternation in
 						// onNetworkLocationUpdateTimeout.
 						mNumNetworkTimeouts = 0;
@@ -975,10 +975,10 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 					double accuracyMeters = locationData.getAccuracy();
 					long age = locationData.getAge();
 					boolean gps = locationData.isGps();
-					double accuracyMaximum = gps ? 150.0 : 450.0;
+					double accuracyMaximum = gps ? Params.LOCATION_FILTER_GPS_ACCURACY : Params.LOCATION_FILTER_WIFI_ACCURACY;
 					// GPS fixes use 150 m and 5000 ms. Network fixes use 450 m and the same age
 					// limit as onNetworkLocationData.
-					long ageMaximum = gps ? 5000L : ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : 20000L;
+					long ageMaximum = gps ? Params.LOCATION_FILTER_GPS_AGE : ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : Params.LOCATION_FILTER_WIFI_AGE;
 					if ((accuracyMeters <= accuracyMaximum) && (age <= ageMaximum)) {
 						// An accepted passive fix replaces the scheduled update. Passive updates,
 						// the Wi-Fi wakeup and any pending geofencer run are all cancelled before

@@ -3,6 +3,7 @@ package com.draradex.locationengine.lib.geofence.data;
 import com.draradex.locationengine.lib.concurrent.DurableLocationEngineServiceComponent;
 import com.draradex.locationengine.lib.geofence.GeofenceManager;
 import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceContext;
+import com.draradex.locationengine.lib.geofence.Params;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceBreachData;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceData;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceKey;
@@ -33,10 +34,10 @@ import java.util.concurrent.atomic.AtomicLong;
 public class GeofenceDataService extends DurableLocationEngineServiceComponent<LocationEngineGeofenceContext> implements GeofenceManager.OnGeofenceManagerStatusListener {
 
     // distance threshold for calculating egress
-    AtomicLong mEgressDistanceThresholdHolder = new AtomicLong(Double.doubleToLongBits(2.32));
+    AtomicLong mEgressDistanceThresholdHolder = new AtomicLong(Double.doubleToLongBits(Params.GEOFENCE_DISTANCE_EGRESS_THRESH_HIGH));
 
     // distance threshold for calculating ingress
-    AtomicLong mIngressDistanceThresholdHolder = new AtomicLong(Double.doubleToLongBits(0.25));
+    AtomicLong mIngressDistanceThresholdHolder = new AtomicLong(Double.doubleToLongBits(Params.GEOFENCE_DISTANCE_INGRESS_THRESH_HIGH));
 
     /**
      * Orders breaches nearest first by getDistance.

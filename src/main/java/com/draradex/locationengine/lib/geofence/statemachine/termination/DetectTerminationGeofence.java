@@ -2,6 +2,7 @@ package com.draradex.locationengine.lib.geofence.statemachine.termination;
 
 import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceContext;
 import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceService;
+import com.draradex.locationengine.lib.geofence.Params;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceBreachData;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceLocationData;
 import com.draradex.locationengine.lib.statemachine.StateMachineActor;
@@ -99,7 +100,7 @@ public class DetectTerminationGeofence extends StateMachineActor<LocationEngineG
 		if(
 			breachData == null ||
 			(breachData.isEgress() &&
-			breachData.getDistance() > 1609.34)) // one mile
+			breachData.getDistance() > Params.GEOFENCE_MIN_ORBIT_DISTANCE_THRESH)) // one mile
 		{
 	    	postMessage(this, MESSAGES_GEOFENCE_END_ORBIT);
 		}

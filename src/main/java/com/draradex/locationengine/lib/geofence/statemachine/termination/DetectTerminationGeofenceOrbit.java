@@ -7,6 +7,7 @@ import com.draradex.locationengine.lib.data.LocationDataService;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 import com.draradex.locationengine.lib.data.WakeLockDataService;
 import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceContext;
+import com.draradex.locationengine.lib.geofence.Params;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceBreachData;
 import com.draradex.locationengine.lib.geofence.statemachine.feature.GeofenceMonitor;
 import com.draradex.locationengine.lib.model.ModelLocationData;
@@ -142,7 +143,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                     final long age = networkLocation.getAge();
 
                     // filters
-                    if ((elapsedTime <= 0) || (accuracy > 1350.0) || (age > 1000L * 20L)) {
+                    if ((elapsedTime <= 0) || (accuracy > Params.LOCATION_FILTER_NETWORK_ACCURACY) || (age > Params.LOCATION_FILTER_NETWORK_AGE)) {
 
                         LogUtils.log(TAG, ConfigurableLevel.FINE, "filtered orbit check location:elapsedTime=" + elapsedTime + ",accuracy=" + accuracy + ",age=" + age);
 
@@ -197,7 +198,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
         LogUtils.log(TAG, ConfigurableLevel.FINE, "numGeofenceProximityBreachList=" + numCurrentGeofenceBreaches);
 
         // with no geofences nearby, just repeat on the maximum timeout
-        long delayTime = 3600000L;
+        long delayTime = Params.GEOFENCE_MAX_ORBIT_DELAY_TIME;
 
         // we will compute the timer based on an assumed fast speed and check again once that timer triggers.
         if (numCurrentGeofenceBreaches > 0) {
@@ -220,7 +221,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                 final double currentGeofenceDistance = currentGeofenceBreach.getDistance();
                 // 1609.34 m is the orbit radius. A geofence at or inside it ends the orbit, and
                 // the same value is subtracted below to get the remaining distance.
-                if (currentGeofenceDistance <= 1609.34) {
+                if (currentGeofenceDistance <= Params.GEOFENCE_MIN_ORBIT_DISTANCE_THRESH) {
                     // terminate orbit
                     LogUtils.log(TAG, ConfigurableLevel.FINE, "ending orbit check: within geofence orbit " + currentGeofenceDistance);
                     postMessage(this, MESSAGES_GEOFENCE_ORBIT_END);
@@ -233,14 +234,14 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
             }
 
             // calculate how long it would take to reach the orbit radius at the fast speed
-            final double remainingDistance = minimumGeofenceDistance - 1609.34;
+            final double remainingDistance = minimumGeofenceDistance - Params.GEOFENCE_MIN_ORBIT_DISTANCE_THRESH;
             // The time to reach the orbit radius at sFastSpeed, truncated to whole milliseconds. A
             // nearest geofence at 10000 m leaves 8390.66 m, which takes about 241.65 s, so the
             // delay is about 241655 ms.
             final long geofenceEndOrbitTriggerTime = Double.valueOf(remainingDistance / sFastSpeed * 1000.0).longValue();
 
             // The delay is capped at one hour, the same value used when no breaches are reported.
-            delayTime = Math.min(geofenceEndOrbitTriggerTime, 3600000L);
+            delayTime = Math.min(geofenceEndOrbitTriggerTime, Params.GEOFENCE_MAX_ORBIT_DELAY_TIME);
         }
 
         // enforce a minimum delay
@@ -493,7 +494,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                     final long age = passiveLocation.getAge();
 
                     // filters
-                    if ((elapsedTime <= 0) || (accuracy > 1350.0) || (age > 1000L * 20L)) {
+                    if ((elapsedTime <= 0) || (accuracy > Params.LOCATION_FILTER_NETWORK_ACCURACY) || (age > Params.LOCATION_FILTER_NETWORK_AGE)) {
                         LogUtils.log(TAG, ConfigurableLevel.FINE, "filtered passive location:elapsedTime=" + elapsedTime + ",accuracy=" + accuracy + ",age=" + age);
 
                         return;
