@@ -121,7 +121,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 
 	Queue<OnGeofenceProximityListener> mGeofenceProximityListeners = new ConcurrentLinkedQueue<OnGeofenceProximityListener>();
 
-	Queue<OnGeofenceSignificantMotionListener> mGeofenceSignficantMotionListeners = new ConcurrentLinkedQueue<OnGeofenceSignificantMotionListener>();
+	Queue<OnGeofenceSignificantMotionListener> mGeofenceSignificantMotionListeners = new ConcurrentLinkedQueue<OnGeofenceSignificantMotionListener>();
 
 	Runnable mGeofencerUpdateRunnable;
 
@@ -208,7 +208,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 	}
 
 	public void addGeofenceSignificantMotionListener(final OnGeofenceSignificantMotionListener listener) {
-		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignficantMotionListeners;
+		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignificantMotionListeners;
 		if (listeners != null) {
 			synchronized (listeners) {
 				registerListener(listeners, listener);
@@ -294,7 +294,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 
 	protected void broadcastGeofenceSignificantMotion(final boolean detected) {
 		LogUtils.log(TAG, FINE, "broadcast geofence significant motion:" + detected);
-		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignficantMotionListeners;
+		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignificantMotionListeners;
 		if (listeners != null) {
 			synchronized (listeners) {
 				for (OnGeofenceSignificantMotionListener listener : listeners) {
@@ -570,10 +570,10 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 					originalPosition = position;
 				}
 				if ((ingress != null) && (ingress.peek() != null)) {
-					ModelGeofenceLocationData ingresstData = new ModelGeofenceLocationData(originalPosition);
-					ingresstData.setContext("ingress");
-					ingresstData.setGeofenceBreachQueue(ingress);
-					broadcastGeofenceIngress(ingresstData);
+					ModelGeofenceLocationData ingressData = new ModelGeofenceLocationData(originalPosition);
+					ingressData.setContext("ingress");
+					ingressData.setGeofenceBreachQueue(ingress);
+					broadcastGeofenceIngress(ingressData);
 				}
 				if ((egress != null) && (egress.peek() != null)) {
 					ModelGeofenceLocationData egressData = new ModelGeofenceLocationData(originalPosition);
@@ -657,9 +657,9 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			mGeofenceProximityListeners.clear();
 			mGeofenceProximityListeners = null;
 		}
-		if (mGeofenceSignficantMotionListeners != null) {
-			mGeofenceSignficantMotionListeners.clear();
-			mGeofenceSignficantMotionListeners = null;
+		if (mGeofenceSignificantMotionListeners != null) {
+			mGeofenceSignificantMotionListeners.clear();
+			mGeofenceSignificantMotionListeners = null;
 		}
 		mGeofencerUpdateRunnable = null;
 		mPositionUpdateTimeoutRunnable = null;
@@ -1202,7 +1202,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 	}
 
 	public void removeGeofenceSignificantMotionListener(final OnGeofenceSignificantMotionListener listener) {
-		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignficantMotionListeners;
+		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignificantMotionListeners;
 		if (listeners != null) {
 			synchronized (listeners) {
 				unregisterListener(listeners, listener);

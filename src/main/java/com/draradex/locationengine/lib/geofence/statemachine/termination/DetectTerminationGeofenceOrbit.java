@@ -279,8 +279,8 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
 
                 final double accuracySquared1 = (rAccuracy * rAccuracy);
                 final double accuracySquared2 = (aAccuracy * aAccuracy);
-                final double accuracuSquared = accuracySquared1 + accuracySquared2;
-                final double delsqrt = Math.sqrt(accuracuSquared);
+                final double accuracySquared = accuracySquared1 + accuracySquared2;
+                final double delsqrt = Math.sqrt(accuracySquared);
                 // n is the distance moved, measured in units of the combined uncertainty
                 // sqrt(r²+a²). With accuracies 30 and 40 the combined value is 50, so a move of
                 // 100 m gives n = 2 and restarts the fused anchor.
@@ -305,7 +305,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                     // 40 this gives 1440000/2500 = 576, so ars = 24, and the weights are 0.64 for
                     // the stored position and 0.36 for the new fix.
                     final double product = accuracySquared1 * aAccuracy * aAccuracy;
-                    final double ars = Math.sqrt(product / accuracuSquared);
+                    final double ars = Math.sqrt(product / accuracySquared);
                     final double varianceSquared = ars * ars;
 
                     // latitude
