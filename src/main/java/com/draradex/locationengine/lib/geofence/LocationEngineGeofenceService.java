@@ -1121,20 +1121,20 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			int n = 0;
 			synchronized (wifiScanDataQueue) {
 				for (Iterator<ModelWifiScanData> i = wifiScanDataQueue.iterator(); i.hasNext();) {
-					ModelWifiScanData ssm = i.next();
+					ModelWifiScanData previousScanData = i.next();
 					if (numWifiScanData > 0) {
-						String ssid = ssm.getBssid();
-						if ((ssid == null) || (ssid.trim().length() == 0)) {
-							ssid = ssm.getSsid();
+						String previousId = previousScanData.getBssid();
+						if ((previousId == null) || (previousId.trim().length() == 0)) {
+							previousId = previousScanData.getSsid();
 						}
-						if ((ssid != null) && (ssid.trim().length() > 0)) {
+						if ((previousId != null) && (previousId.trim().length() > 0)) {
 							for (int j = 0; j < numWifiScanData; j++) {
-								ModelWifiScanData sm = wifiScanData.get(j);
-								String ss = sm.getBssid();
-								if ((ss == null) || (ss.trim().length() == 0)) {
-									ss = sm.getSsid();
+								ModelWifiScanData scanData = wifiScanData.get(j);
+								String scanId = scanData.getBssid();
+								if ((scanId == null) || (scanId.trim().length() == 0)) {
+									scanId = scanData.getSsid();
 								}
-								if (ssid.equals(ss)) {
+								if (previousId.equals(scanId)) {
 									++hits;
 									break;
 								}

@@ -156,10 +156,10 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
             // zoom-15 cell inside that coarser tile. Zoom goes 15, 13, 11, 9, 7, 5, 3, 1, eight
             // passes at most, and stops after the first pass that finds anything. All hits of that
             // pass are kept, not only the first.
-            int earth = 15;
+            int indexZoom = 15;
 
             // widen the zoom level until some geofence is found
-            for (int zoom = earth; geofenceBreaches.isEmpty() && zoom > 0; zoom -= 2) {
+            for (int zoom = indexZoom; geofenceBreaches.isEmpty() && zoom > 0; zoom -= 2) {
                 // zoom
                 MapUtils.geoToCoord(position.getLatitude(), position.getLongitude(), zoom, coord);
 
@@ -332,11 +332,11 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
             // get geofences in the quadkey and surrounding 8 quadkeys
 
             // zoom
-            int earth = 15;
+            int indexZoom = 15;
 
             // Here the zoom is fixed at 15, the same level as the index, so an exact get replaces
             // prefix matching.
-            MapUtils.geoToCoord(position.getLatitude(), position.getLongitude(), earth, coord);
+            MapUtils.geoToCoord(position.getLatitude(), position.getLongitude(), indexZoom, coord);
 
             int position_x = coord.getX();
 
@@ -576,7 +576,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
 
             int zoom = 15;
 
-            int geofenceListSize = 0;
+            int numRemoved = 0;
 
             String quadkey = MapUtils.geoToKey(geofence.getLatitude(), geofence.getLongitude(), zoom);
 
@@ -585,9 +585,9 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
             // synchronize in case removing quadkey
 
             synchronized (quadkeyGeofences) {
-                // geofenceListSize serves as a found flag, so the scan ends after the first
+                // numRemoved serves as a found flag, so the scan ends after the first
                 // removal.
-                for (Iterator<String> iterator = quadkeys.iterator(); iterator.hasNext() && geofenceListSize == 0; ) {
+                for (Iterator<String> iterator = quadkeys.iterator(); iterator.hasNext() && numRemoved == 0; ) {
                     String key1 = iterator.next();
 
                     if (quadkey.equals(key1)) {
@@ -601,7 +601,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
                             if (key.equals(geofenceKey1)) {
                                 geofenceList.remove(i);
 
-                                geofenceListSize++;
+                                numRemoved++;
 
                                 break;
                             }
@@ -610,7 +610,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
 
                     // Emptied lists are dropped by removing the key through the key set, so the
                     // map never keeps an empty list.
-                    if (geofenceListSize > 0 && quadkeyGeofences.get(key1).size() == 0) {
+                    if (numRemoved > 0 && quadkeyGeofences.get(key1).size() == 0) {
 
                         iterator.remove();
                     }
@@ -619,7 +619,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
 
             // Monitored and ingress entries are pruned only when the geofence was found in the
             // index.
-            if (geofenceListSize > 0) {
+            if (numRemoved > 0) {
                 synchronized (monitoredGeofences) {
                     // remove monitored geofence
                     for (Iterator<ModelGeofenceData> iterator = monitoredGeofences.iterator();

@@ -39,7 +39,7 @@ public class ModelGeofenceLocationData extends ModelLocationData {
     /**
      * Keeps the given queue itself, so later changes to it are seen here.
      */
-    public void setGeofenceBreachQueue(Queue<ModelGeofenceBreachData> breachGeofenceList) {
-        this.geofenceBreachQueue = breachGeofenceList;
+    public void setGeofenceBreachQueue(Queue<ModelGeofenceBreachData> geofenceBreachQueue) {
+        this.geofenceBreachQueue = geofenceBreachQueue;
     }
 }

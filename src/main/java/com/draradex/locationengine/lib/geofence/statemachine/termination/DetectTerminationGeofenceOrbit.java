@@ -280,11 +280,11 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                 final double accuracySquared1 = (rAccuracy * rAccuracy);
                 final double accuracySquared2 = (aAccuracy * aAccuracy);
                 final double accuracySquared = accuracySquared1 + accuracySquared2;
-                final double delsqrt = Math.sqrt(accuracySquared);
+                final double sigma = Math.sqrt(accuracySquared);
                 // n is the distance moved, measured in units of the combined uncertainty
                 // sqrt(r²+a²). With accuracies 30 and 40 the combined value is 50, so a move of
                 // 100 m gives n = 2 and restarts the fused anchor.
-                final double n = delta / delsqrt;
+                final double n = delta / sigma;
                 LogUtils.log(TAG, ConfigurableLevel.FINE, "n=" + n);
                 // A move of at least two combined uncertainties counts as real movement. The
                 // anchor jumps to the new fix, which also restarts the stationary clock, because
@@ -306,11 +306,11 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                     // the stored position and 0.36 for the new fix.
                     final double product = accuracySquared1 * aAccuracy * aAccuracy;
                     final double ars = Math.sqrt(product / accuracySquared);
-                    final double varianceSquared = ars * ars;
+                    final double variance = ars * ars;
 
                     // latitude
-                    final double rTerm = rLatitude * (varianceSquared / accuracySquared1);
-                    final double aTerm = aLatitude * (varianceSquared / accuracySquared2);
+                    final double rTerm = rLatitude * (variance / accuracySquared1);
+                    final double aTerm = aLatitude * (variance / accuracySquared2);
                     final double newLatitude = rTerm + aTerm;
                     // The stored location object is changed in place. mFusedPosition holds a
                     // reference to a location that was received earlier, so that object's
@@ -318,8 +318,8 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                     fusedPosition.setLatitude(newLatitude);
 
                     // longitude
-                    final double rTermL = rLongitude * (varianceSquared / accuracySquared1);
-                    final double aTermL = aLongitude * (varianceSquared / accuracySquared2);
+                    final double rTermL = rLongitude * (variance / accuracySquared1);
+                    final double aTermL = aLongitude * (variance / accuracySquared2);
                     final double newLongitude = rTermL + aTermL;
                     fusedPosition.setLongitude(newLongitude);
 
