@@ -208,11 +208,7 @@ public class GeofenceManager implements Destroyable, LocationEngineContextAware<
 
       LogUtils.log(TAG, ConfigurableLevel.FINE, "getGeofences");
 
-      Queue<ModelGeofenceData> geofences = mGeofences;
-      if (geofences != null)
-         return geofences;
-
-      return null;
+      return mGeofences;
    }
 
    /**

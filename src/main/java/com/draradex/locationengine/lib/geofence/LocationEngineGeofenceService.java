@@ -557,26 +557,22 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 						closestBreach = breach;
 					}
 				}
-				ModelLocationData originalPosition;
 				// Passive breaches are gathered only in debug mode. They are broadcast before
 				// ingress and egress for the same position.
 				if ((passive != null) && passive.peek() != null) {
-					ModelGeofenceLocationData passiveData = new ModelGeofenceLocationData(originalPosition = position);
+					ModelGeofenceLocationData passiveData = new ModelGeofenceLocationData(position);
 					passiveData.setContext("passive");
 					passiveData.setGeofenceBreachQueue(passive);
 					broadcastGeofencePassive(passiveData);
 				}
-				else {
-					originalPosition = position;
-				}
 				if ((ingress != null) && (ingress.peek() != null)) {
-					ModelGeofenceLocationData ingressData = new ModelGeofenceLocationData(originalPosition);
+					ModelGeofenceLocationData ingressData = new ModelGeofenceLocationData(position);
 					ingressData.setContext("ingress");
 					ingressData.setGeofenceBreachQueue(ingress);
 					broadcastGeofenceIngress(ingressData);
 				}
 				if ((egress != null) && (egress.peek() != null)) {
-					ModelGeofenceLocationData egressData = new ModelGeofenceLocationData(originalPosition);
+					ModelGeofenceLocationData egressData = new ModelGeofenceLocationData(position);
 					egressData.setContext("egress");
 					egressData.setGeofenceBreachQueue(egress);
 					broadcastGeofenceEgress(egressData);
@@ -1147,8 +1143,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 					++n;
 				}
 				for (int i = 0; i < numWifiScanData; i++) {
-					ModelWifiScanData ssm = wifiScanData.get(i);
-					wifiScanDataQueue.add(ssm);
+					wifiScanDataQueue.add(wifiScanData.get(i));
 				}
 			}
 			LogUtils.log(TAG, FINE, "hits=" + hits + ",n=" + n + ",%=" + (n > 0 ? (1.0 * hits / n) : 0));

@@ -224,7 +224,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
     }
 
     public Queue<ModelGeofenceData> getMonitoredGeofences() {
-        return (mMonitoredGeofences != null) ? mMonitoredGeofences : null;
+        return mMonitoredGeofences;
     }
 
     public ModelLocationData getPosition() {
