@@ -368,9 +368,9 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			if ((p0 != null) && (p1 != null)) {
 				final ModelClusterData p_0 = clusterHintArray[0];
 				final ModelClusterData p_1 = clusterHintArray[1];
-				// A repeated call with the same two clusters does nothing. The copies stored at
-				// 401-402 are compared field by field, so a hint is raised only once per pair of
-				// clusters.
+				// A repeated call with the same two clusters does nothing. The copies stored when a
+				// hint is raised are compared field by field, so a hint is raised only once per pair
+				// of clusters.
 				if ((p_0 != null) && (p_0.getTimestamp() == p0.getTimestamp()) && (p_0.getCenterLatitude() == p0.getCenterLatitude()) && (p_0.getCenterLongitude() == p0.getCenterLongitude()) && (p_1 != null) && (p_1.getTimestamp() == p1.getTimestamp()) && (p_1.getCenterLatitude() == p1.getCenterLatitude()) && (p_1.getCenterLongitude() == p1.getCenterLongitude())) {
 					LogUtils.log(TAG, FINE, "cluster has not moved since last update");
 				}

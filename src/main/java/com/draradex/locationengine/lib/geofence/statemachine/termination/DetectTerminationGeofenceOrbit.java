@@ -48,7 +48,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
     /** The Constant sTimeoutDelayTime. */
     static final long sTimeoutDelayTime = 1000L * 60L * 10L;
 
-    /** The m current location. */
+    /** The current location. */
     ModelLocationData mCurrentLocation;
 
     /**
@@ -82,7 +82,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
 
     NetworkLocationDataService mNetworkLocationDataService;
 
-    /** The m wake lock data service. */
+    /** The wake lock data service. */
     WakeLockDataService mWakeLockDataService;
 
     /**
