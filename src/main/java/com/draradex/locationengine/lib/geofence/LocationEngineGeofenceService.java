@@ -121,7 +121,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 
 	Queue<OnGeofenceProximityListener> mGeofenceProximityListeners = new ConcurrentLinkedQueue<OnGeofenceProximityListener>();
 
-	Queue<OnGeofenceSignificantMotionListener> mGeofenceSignficantMotionListeners = new ConcurrentLinkedQueue<OnGeofenceSignificantMotionListener>();
+	Queue<OnGeofenceSignificantMotionListener> mGeofenceSignificantMotionListeners = new ConcurrentLinkedQueue<OnGeofenceSignificantMotionListener>();
 
 	Runnable mGeofencerUpdateRunnable;
 
@@ -208,7 +208,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 	}
 
 	public void addGeofenceSignificantMotionListener(final OnGeofenceSignificantMotionListener listener) {
-		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignficantMotionListeners;
+		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignificantMotionListeners;
 		if (listeners != null) {
 			synchronized (listeners) {
 				registerListener(listeners, listener);
@@ -294,7 +294,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 
 	protected void broadcastGeofenceSignificantMotion(final boolean detected) {
 		LogUtils.log(TAG, FINE, "broadcast geofence significant motion:" + detected);
-		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignficantMotionListeners;
+		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignificantMotionListeners;
 		if (listeners != null) {
 			synchronized (listeners) {
 				for (OnGeofenceSignificantMotionListener listener : listeners) {
@@ -368,9 +368,9 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			if ((p0 != null) && (p1 != null)) {
 				final ModelClusterData p_0 = clusterHintArray[0];
 				final ModelClusterData p_1 = clusterHintArray[1];
-				// A repeated call with the same two clusters does nothing. The copies stored at
-				// 401-402 are compared field by field, so a hint is raised only once per pair of
-				// clusters.
+				// A repeated call with the same two clusters does nothing. The copies stored when a
+				// hint is raised are compared field by field, so a hint is raised only once per pair
+				// of clusters.
 				if ((p_0 != null) && (p_0.getTimestamp() == p0.getTimestamp()) && (p_0.getCenterLatitude() == p0.getCenterLatitude()) && (p_0.getCenterLongitude() == p0.getCenterLongitude()) && (p_1 != null) && (p_1.getTimestamp() == p1.getTimestamp()) && (p_1.getCenterLatitude() == p1.getCenterLatitude()) && (p_1.getCenterLongitude() == p1.getCenterLongitude())) {
 					LogUtils.log(TAG, FINE, "cluster has not moved since last update");
 				}
@@ -397,7 +397,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 						final double mph = MapUtils.convertToMph(speed);
 						final boolean driving = (mph >= 10);
 						LogUtils.log(TAG, FINE, "speed=" + mph + ",driving=" + driving);
-						final double clusterSpeed = driving ? 77.67 : 3.10;
+						final double clusterSpeed = driving ? Params.GEOFENCE_SPEED_IN_VEHICLE : Params.GEOFENCE_SPEED_ON_FOOT;
 						final double clusterSpeedMetersPerSecond = clusterSpeed * 0.44704; // mph * 0.44704 yields m/s
 						// This is the radius the device could cover before the next long-delay
 						// update at the assumed speed. Walking at 3.10 mph is 1.386 m/s; with a
@@ -422,7 +422,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 							boolean threat = false;
 							// Only geofences whose centre lies within 536.44 m of the latest
 							// cluster centre are considered.
-							if (distanceCenterP1 <= 536.44) {
+							if (distanceCenterP1 <= Params.GEOFENCE_MIN_CLUSTER_DISTANCE_THRESH) {
 								if (geofenceDataService.isWithin(geofence)) {
 									if (distanceCenterP1 - distanceCenterP0 >= distanceThreshold) {
 										int circleOverlap = circleOverlap(distanceCenterP1, radius, p1CircleRadius);
@@ -469,12 +469,12 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			// Network fixes taken after a network or cluster hint in the previous round use the
 			// smaller egress threshold, 0.67. Every other fix uses 2.32. The ingress threshold is
 			// always 0.25.
-			double d_egress = 2.32;
+			double d_egress = Params.GEOFENCE_DISTANCE_EGRESS_THRESH_HIGH;
 			if (network && (mNetworkHint_0 == 1 || mClusterHint_0 == 1)) {
-				d_egress = 0.67;
+				d_egress = Params.GEOFENCE_DISTANCE_EGRESS_THRESH_LOW;
 			}
-			LogUtils.log(TAG, FINE, "networkHint_0=" + mNetworkHint_0 + ",clusterHint_0=" + mClusterHint_0 + ",d_ingress=" + 0.25 + ",d_egress=" + d_egress);
-			Queue<ModelGeofenceData> events = geofenceDataService.monitorGeofences(position, 0.25, d_egress);
+			LogUtils.log(TAG, FINE, "networkHint_0=" + mNetworkHint_0 + ",clusterHint_0=" + mClusterHint_0 + ",d_ingress=" + Params.GEOFENCE_DISTANCE_INGRESS_THRESH_HIGH + ",d_egress=" + d_egress);
+			Queue<ModelGeofenceData> events = geofenceDataService.monitorGeofences(position, Params.GEOFENCE_DISTANCE_INGRESS_THRESH_HIGH, d_egress);
 			// clusterData runs after the geofence check. detectClusterHint then sees the cluster
 			// that includes this position.
 			clusterData();
@@ -557,26 +557,22 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 						closestBreach = breach;
 					}
 				}
-				ModelLocationData originalPosition;
 				// Passive breaches are gathered only in debug mode. They are broadcast before
 				// ingress and egress for the same position.
 				if ((passive != null) && passive.peek() != null) {
-					ModelGeofenceLocationData passiveData = new ModelGeofenceLocationData(originalPosition = position);
+					ModelGeofenceLocationData passiveData = new ModelGeofenceLocationData(position);
 					passiveData.setContext("passive");
 					passiveData.setGeofenceBreachQueue(passive);
 					broadcastGeofencePassive(passiveData);
 				}
-				else {
-					originalPosition = position;
-				}
 				if ((ingress != null) && (ingress.peek() != null)) {
-					ModelGeofenceLocationData ingresstData = new ModelGeofenceLocationData(originalPosition);
-					ingresstData.setContext("ingress");
-					ingresstData.setGeofenceBreachQueue(ingress);
-					broadcastGeofenceIngress(ingresstData);
+					ModelGeofenceLocationData ingressData = new ModelGeofenceLocationData(position);
+					ingressData.setContext("ingress");
+					ingressData.setGeofenceBreachQueue(ingress);
+					broadcastGeofenceIngress(ingressData);
 				}
 				if ((egress != null) && (egress.peek() != null)) {
-					ModelGeofenceLocationData egressData = new ModelGeofenceLocationData(originalPosition);
+					ModelGeofenceLocationData egressData = new ModelGeofenceLocationData(position);
 					egressData.setContext("egress");
 					egressData.setGeofenceBreachQueue(egress);
 					broadcastGeofenceEgress(egressData);
@@ -657,9 +653,9 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			mGeofenceProximityListeners.clear();
 			mGeofenceProximityListeners = null;
 		}
-		if (mGeofenceSignficantMotionListeners != null) {
-			mGeofenceSignficantMotionListeners.clear();
-			mGeofenceSignficantMotionListeners = null;
+		if (mGeofenceSignificantMotionListeners != null) {
+			mGeofenceSignificantMotionListeners.clear();
+			mGeofenceSignificantMotionListeners = null;
 		}
 		mGeofencerUpdateRunnable = null;
 		mPositionUpdateTimeoutRunnable = null;
@@ -695,9 +691,9 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 						long age = locationData.getAge();
 						// One reading within 150 m and no older than 5000 ms ends sampling at
 						// once. The count is jumped to 3.
-						if ((accuracyMeters <= 150.0) && (age <= 5000L)) {
+						if ((accuracyMeters <= Params.LOCATION_FILTER_GPS_ACCURACY) && (age <= Params.LOCATION_FILTER_GPS_AGE)) {
 							mCurrentGpsLocation = locationData;
-							mNumGpsSamples = 3;
+							mNumGpsSamples = Params.MAX_GPS_SAMPLES;
 						}
 						else {
 							LogUtils.log(TAG, FINE, "filtered gps location:accuracy=" + accuracyMeters + ",age=" + age);
@@ -726,14 +722,14 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			// This is reached either after the third sample or when the timeout runnable passes
 			// null with the count forced to 3. The best reading is checked again with the same
 			// limits. A reading that does not qualify is handled as a GPS timeout.
-			if (mNumGpsSamples == 3) {
+			if (mNumGpsSamples == Params.MAX_GPS_SAMPLES) {
 				ModelLocationData bestLocation = mCurrentGpsLocation;
 				stopLocationDataUpdates();
 				// A best location without a positive timestamp counts as a timeout.
 				if (bestLocation.getTimestamp() > 0) {
 					double accuracyMeters = bestLocation.getAccuracy();
 					long age = bestLocation.getAge();
-					if ((accuracyMeters <= 150.0) && (age <= 5000L)) {
+					if ((accuracyMeters <= Params.LOCATION_FILTER_GPS_ACCURACY) && (age <= Params.LOCATION_FILTER_GPS_AGE)) {
 						setPosition(bestLocation);
 						LogUtils.log(TAG, FINE, "currentPosition=" + bestLocation.getTimestamp() + ", " + bestLocation.getProviderString() + ", " + bestLocation.getLatitude() + ", " + bestLocation.getLongitude() + ", " + bestLocation.getAltitude() + ", " + bestLocation.getSpeed() + ", " + bestLocation.getBearing() + ", " + bestLocation.getAccuracy() + ", " + bestLocation.getAge());
 						monitorGeofences();
@@ -807,11 +803,11 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			public void run() {
 				stopLocationDataUpdates();
 				if (mProvider == 0) {
-					mNumNetworkSamples = 3;
+					mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 					onNetworkLocationData(null);
 				}
 				else if (mProvider == 1) {
-					mNumGpsSamples = 3;
+					mNumGpsSamples = Params.MAX_GPS_SAMPLES;
 					onLocationData(null);
 				}
 			}
@@ -865,10 +861,10 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 						// Under a hint, a network fix may be at most half the short update delay
 						// old; otherwise the limit is 20000 ms. With a 60000 ms short delay that
 						// is 30000 ms.
-						long ageMaximum = ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : 20000L;
-						if ((accuracyMeters <= 450.0) && (age <= ageMaximum)) {
+						long ageMaximum = ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : Params.LOCATION_FILTER_WIFI_AGE;
+						if ((accuracyMeters <= Params.LOCATION_FILTER_WIFI_ACCURACY) && (age <= ageMaximum)) {
 							mCurrentNetworkLocation = locationData;
-							mNumNetworkSamples = 3;
+							mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 						}
 						else {
 							LogUtils.log(TAG, FINE, "filtered network location:accuracy=" + accuracyMeters + ",age=" + age);
@@ -878,7 +874,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 							// Under a hint, one network reading decides the round, good or not.
 							// There is no waiting for more samples.
 							if ((mNetworkHint == 1) || (mClusterHint == 1)) {
-								mNumNetworkSamples = 3;
+								mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 							}
 							else {
 								threadPool.reschedule(runnable, sTimeoutDelayTime);
@@ -889,7 +885,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 					else {
 						LogUtils.log(TAG, FINE, "filtered outdated network location:networkHint=" + mNetworkHint + ",clusterHint=" + mClusterHint);
 						if ((mNetworkHint == 1) || (mClusterHint == 1)) {
-							mNumNetworkSamples = 3;
+							mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 						}
 						else {
 							threadPool.reschedule(runnable, sTimeoutDelayTime);
@@ -900,7 +896,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 				else {
 					LogUtils.log(TAG, FINE, "filtered network location:elapsedTime=" + timeDifferential);
 					if ((mNetworkHint == 1) || (mClusterHint == 1)) {
-						mNumNetworkSamples = 3;
+						mNumNetworkSamples = Params.MAX_NETWORK_SAMPLES;
 					}
 					else {
 						threadPool.reschedule(runnable, sTimeoutDelayTime);
@@ -908,14 +904,14 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 					}
 				}
 			}
-			if (mNumNetworkSamples == 3) {
+			if (mNumNetworkSamples == Params.MAX_NETWORK_SAMPLES) {
 				ModelLocationData bestLocation = mCurrentNetworkLocation;
 				stopLocationDataUpdates();
 				if (bestLocation.getTimestamp() > 0) {
 					double accuracyMeters = bestLocation.getAccuracy();
 					long age = bestLocation.getAge();
-					long ageMaximum = ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : 20000L;
-					if ((accuracyMeters <= 450.0) && (age <= ageMaximum)) {
+					long ageMaximum = ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : Params.LOCATION_FILTER_WIFI_AGE;
+					if ((accuracyMeters <= Params.LOCATION_FILTER_WIFI_ACCURACY) && (age <= ageMaximum)) {
 						// A successful network fix restarts the odd/even alternation in
 						// onNetworkLocationUpdateTimeout.
 						mNumNetworkTimeouts = 0;
@@ -975,10 +971,10 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 					double accuracyMeters = locationData.getAccuracy();
 					long age = locationData.getAge();
 					boolean gps = locationData.isGps();
-					double accuracyMaximum = gps ? 150.0 : 450.0;
+					double accuracyMaximum = gps ? Params.LOCATION_FILTER_GPS_ACCURACY : Params.LOCATION_FILTER_WIFI_ACCURACY;
 					// GPS fixes use 150 m and 5000 ms. Network fixes use 450 m and the same age
 					// limit as onNetworkLocationData.
-					long ageMaximum = gps ? 5000L : ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : 20000L;
+					long ageMaximum = gps ? Params.LOCATION_FILTER_GPS_AGE : ((mNetworkHint == 1) || (mClusterHint == 1)) ? (mGeofencerUpdateDelayTimeShort / 2) : Params.LOCATION_FILTER_WIFI_AGE;
 					if ((accuracyMeters <= accuracyMaximum) && (age <= ageMaximum)) {
 						// An accepted passive fix replaces the scheduled update. Passive updates,
 						// the Wi-Fi wakeup and any pending geofencer run are all cancelled before
@@ -1121,20 +1117,20 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 			int n = 0;
 			synchronized (wifiScanDataQueue) {
 				for (Iterator<ModelWifiScanData> i = wifiScanDataQueue.iterator(); i.hasNext();) {
-					ModelWifiScanData ssm = i.next();
+					ModelWifiScanData previousScanData = i.next();
 					if (numWifiScanData > 0) {
-						String ssid = ssm.getBssid();
-						if ((ssid == null) || (ssid.trim().length() == 0)) {
-							ssid = ssm.getSsid();
+						String previousId = previousScanData.getBssid();
+						if ((previousId == null) || (previousId.trim().length() == 0)) {
+							previousId = previousScanData.getSsid();
 						}
-						if ((ssid != null) && (ssid.trim().length() > 0)) {
+						if ((previousId != null) && (previousId.trim().length() > 0)) {
 							for (int j = 0; j < numWifiScanData; j++) {
-								ModelWifiScanData sm = wifiScanData.get(j);
-								String ss = sm.getBssid();
-								if ((ss == null) || (ss.trim().length() == 0)) {
-									ss = sm.getSsid();
+								ModelWifiScanData scanData = wifiScanData.get(j);
+								String scanId = scanData.getBssid();
+								if ((scanId == null) || (scanId.trim().length() == 0)) {
+									scanId = scanData.getSsid();
 								}
-								if (ssid.equals(ss)) {
+								if (previousId.equals(scanId)) {
 									++hits;
 									break;
 								}
@@ -1147,8 +1143,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 					++n;
 				}
 				for (int i = 0; i < numWifiScanData; i++) {
-					ModelWifiScanData ssm = wifiScanData.get(i);
-					wifiScanDataQueue.add(ssm);
+					wifiScanDataQueue.add(wifiScanData.get(i));
 				}
 			}
 			LogUtils.log(TAG, FINE, "hits=" + hits + ",n=" + n + ",%=" + (n > 0 ? (1.0 * hits / n) : 0));
@@ -1202,7 +1197,7 @@ public class LocationEngineGeofenceService extends DurableLocationEngineServiceC
 	}
 
 	public void removeGeofenceSignificantMotionListener(final OnGeofenceSignificantMotionListener listener) {
-		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignficantMotionListeners;
+		Queue<OnGeofenceSignificantMotionListener> listeners = mGeofenceSignificantMotionListeners;
 		if (listeners != null) {
 			synchronized (listeners) {
 				unregisterListener(listeners, listener);

@@ -3,6 +3,7 @@ package com.draradex.locationengine.lib.geofence.data;
 import com.draradex.locationengine.lib.concurrent.DurableLocationEngineServiceComponent;
 import com.draradex.locationengine.lib.geofence.GeofenceManager;
 import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceContext;
+import com.draradex.locationengine.lib.geofence.Params;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceBreachData;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceData;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceKey;
@@ -33,10 +34,10 @@ import java.util.concurrent.atomic.AtomicLong;
 public class GeofenceDataService extends DurableLocationEngineServiceComponent<LocationEngineGeofenceContext> implements GeofenceManager.OnGeofenceManagerStatusListener {
 
     // distance threshold for calculating egress
-    AtomicLong mEgressDistanceThresholdHolder = new AtomicLong(Double.doubleToLongBits(2.32));
+    AtomicLong mEgressDistanceThresholdHolder = new AtomicLong(Double.doubleToLongBits(Params.GEOFENCE_DISTANCE_EGRESS_THRESH_HIGH));
 
     // distance threshold for calculating ingress
-    AtomicLong mIngressDistanceThresholdHolder = new AtomicLong(Double.doubleToLongBits(0.25));
+    AtomicLong mIngressDistanceThresholdHolder = new AtomicLong(Double.doubleToLongBits(Params.GEOFENCE_DISTANCE_INGRESS_THRESH_HIGH));
 
     /**
      * Orders breaches nearest first by getDistance.
@@ -155,10 +156,10 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
             // zoom-15 cell inside that coarser tile. Zoom goes 15, 13, 11, 9, 7, 5, 3, 1, eight
             // passes at most, and stops after the first pass that finds anything. All hits of that
             // pass are kept, not only the first.
-            int earth = 15;
+            int indexZoom = 15;
 
             // widen the zoom level until some geofence is found
-            for (int zoom = earth; geofenceBreaches.isEmpty() && zoom > 0; zoom -= 2) {
+            for (int zoom = indexZoom; geofenceBreaches.isEmpty() && zoom > 0; zoom -= 2) {
                 // zoom
                 MapUtils.geoToCoord(position.getLatitude(), position.getLongitude(), zoom, coord);
 
@@ -223,7 +224,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
     }
 
     public Queue<ModelGeofenceData> getMonitoredGeofences() {
-        return (mMonitoredGeofences != null) ? mMonitoredGeofences : null;
+        return mMonitoredGeofences;
     }
 
     public ModelLocationData getPosition() {
@@ -331,11 +332,11 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
             // get geofences in the quadkey and surrounding 8 quadkeys
 
             // zoom
-            int earth = 15;
+            int indexZoom = 15;
 
             // Here the zoom is fixed at 15, the same level as the index, so an exact get replaces
             // prefix matching.
-            MapUtils.geoToCoord(position.getLatitude(), position.getLongitude(), earth, coord);
+            MapUtils.geoToCoord(position.getLatitude(), position.getLongitude(), indexZoom, coord);
 
             int position_x = coord.getX();
 
@@ -575,7 +576,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
 
             int zoom = 15;
 
-            int geofenceListSize = 0;
+            int numRemoved = 0;
 
             String quadkey = MapUtils.geoToKey(geofence.getLatitude(), geofence.getLongitude(), zoom);
 
@@ -584,9 +585,9 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
             // synchronize in case removing quadkey
 
             synchronized (quadkeyGeofences) {
-                // geofenceListSize serves as a found flag, so the scan ends after the first
+                // numRemoved serves as a found flag, so the scan ends after the first
                 // removal.
-                for (Iterator<String> iterator = quadkeys.iterator(); iterator.hasNext() && geofenceListSize == 0; ) {
+                for (Iterator<String> iterator = quadkeys.iterator(); iterator.hasNext() && numRemoved == 0; ) {
                     String key1 = iterator.next();
 
                     if (quadkey.equals(key1)) {
@@ -600,7 +601,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
                             if (key.equals(geofenceKey1)) {
                                 geofenceList.remove(i);
 
-                                geofenceListSize++;
+                                numRemoved++;
 
                                 break;
                             }
@@ -609,7 +610,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
 
                     // Emptied lists are dropped by removing the key through the key set, so the
                     // map never keeps an empty list.
-                    if (geofenceListSize > 0 && quadkeyGeofences.get(key1).size() == 0) {
+                    if (numRemoved > 0 && quadkeyGeofences.get(key1).size() == 0) {
 
                         iterator.remove();
                     }
@@ -618,7 +619,7 @@ public class GeofenceDataService extends DurableLocationEngineServiceComponent<L
 
             // Monitored and ingress entries are pruned only when the geofence was found in the
             // index.
-            if (geofenceListSize > 0) {
+            if (numRemoved > 0) {
                 synchronized (monitoredGeofences) {
                     // remove monitored geofence
                     for (Iterator<ModelGeofenceData> iterator = monitoredGeofences.iterator();

@@ -7,6 +7,7 @@ import com.draradex.locationengine.lib.data.LocationDataService;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
 import com.draradex.locationengine.lib.data.WakeLockDataService;
 import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceContext;
+import com.draradex.locationengine.lib.geofence.Params;
 import com.draradex.locationengine.lib.geofence.model.ModelGeofenceBreachData;
 import com.draradex.locationengine.lib.geofence.statemachine.feature.GeofenceMonitor;
 import com.draradex.locationengine.lib.model.ModelLocationData;
@@ -47,7 +48,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
     /** The Constant sTimeoutDelayTime. */
     static final long sTimeoutDelayTime = 1000L * 60L * 10L;
 
-    /** The m current location. */
+    /** The current location. */
     ModelLocationData mCurrentLocation;
 
     /**
@@ -81,7 +82,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
 
     NetworkLocationDataService mNetworkLocationDataService;
 
-    /** The m wake lock data service. */
+    /** The wake lock data service. */
     WakeLockDataService mWakeLockDataService;
 
     /**
@@ -142,7 +143,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                     final long age = networkLocation.getAge();
 
                     // filters
-                    if ((elapsedTime <= 0) || (accuracy > 1350.0) || (age > 1000L * 20L)) {
+                    if ((elapsedTime <= 0) || (accuracy > Params.LOCATION_FILTER_NETWORK_ACCURACY) || (age > Params.LOCATION_FILTER_NETWORK_AGE)) {
 
                         LogUtils.log(TAG, ConfigurableLevel.FINE, "filtered orbit check location:elapsedTime=" + elapsedTime + ",accuracy=" + accuracy + ",age=" + age);
 
@@ -197,7 +198,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
         LogUtils.log(TAG, ConfigurableLevel.FINE, "numGeofenceProximityBreachList=" + numCurrentGeofenceBreaches);
 
         // with no geofences nearby, just repeat on the maximum timeout
-        long delayTime = 3600000L;
+        long delayTime = Params.GEOFENCE_MAX_ORBIT_DELAY_TIME;
 
         // we will compute the timer based on an assumed fast speed and check again once that timer triggers.
         if (numCurrentGeofenceBreaches > 0) {
@@ -220,7 +221,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                 final double currentGeofenceDistance = currentGeofenceBreach.getDistance();
                 // 1609.34 m is the orbit radius. A geofence at or inside it ends the orbit, and
                 // the same value is subtracted below to get the remaining distance.
-                if (currentGeofenceDistance <= 1609.34) {
+                if (currentGeofenceDistance <= Params.GEOFENCE_MIN_ORBIT_DISTANCE_THRESH) {
                     // terminate orbit
                     LogUtils.log(TAG, ConfigurableLevel.FINE, "ending orbit check: within geofence orbit " + currentGeofenceDistance);
                     postMessage(this, MESSAGES_GEOFENCE_ORBIT_END);
@@ -233,14 +234,14 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
             }
 
             // calculate how long it would take to reach the orbit radius at the fast speed
-            final double remainingDistance = minimumGeofenceDistance - 1609.34;
+            final double remainingDistance = minimumGeofenceDistance - Params.GEOFENCE_MIN_ORBIT_DISTANCE_THRESH;
             // The time to reach the orbit radius at sFastSpeed, truncated to whole milliseconds. A
             // nearest geofence at 10000 m leaves 8390.66 m, which takes about 241.65 s, so the
             // delay is about 241655 ms.
             final long geofenceEndOrbitTriggerTime = Double.valueOf(remainingDistance / sFastSpeed * 1000.0).longValue();
 
             // The delay is capped at one hour, the same value used when no breaches are reported.
-            delayTime = Math.min(geofenceEndOrbitTriggerTime, 3600000L);
+            delayTime = Math.min(geofenceEndOrbitTriggerTime, Params.GEOFENCE_MAX_ORBIT_DELAY_TIME);
         }
 
         // enforce a minimum delay
@@ -278,12 +279,12 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
 
                 final double accuracySquared1 = (rAccuracy * rAccuracy);
                 final double accuracySquared2 = (aAccuracy * aAccuracy);
-                final double accuracuSquared = accuracySquared1 + accuracySquared2;
-                final double delsqrt = Math.sqrt(accuracuSquared);
+                final double accuracySquared = accuracySquared1 + accuracySquared2;
+                final double sigma = Math.sqrt(accuracySquared);
                 // n is the distance moved, measured in units of the combined uncertainty
                 // sqrt(r²+a²). With accuracies 30 and 40 the combined value is 50, so a move of
                 // 100 m gives n = 2 and restarts the fused anchor.
-                final double n = delta / delsqrt;
+                final double n = delta / sigma;
                 LogUtils.log(TAG, ConfigurableLevel.FINE, "n=" + n);
                 // A move of at least two combined uncertainties counts as real movement. The
                 // anchor jumps to the new fix, which also restarts the stationary clock, because
@@ -304,12 +305,12 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                     // 40 this gives 1440000/2500 = 576, so ars = 24, and the weights are 0.64 for
                     // the stored position and 0.36 for the new fix.
                     final double product = accuracySquared1 * aAccuracy * aAccuracy;
-                    final double ars = Math.sqrt(product / accuracuSquared);
-                    final double varianceSquared = ars * ars;
+                    final double ars = Math.sqrt(product / accuracySquared);
+                    final double variance = ars * ars;
 
                     // latitude
-                    final double rTerm = rLatitude * (varianceSquared / accuracySquared1);
-                    final double aTerm = aLatitude * (varianceSquared / accuracySquared2);
+                    final double rTerm = rLatitude * (variance / accuracySquared1);
+                    final double aTerm = aLatitude * (variance / accuracySquared2);
                     final double newLatitude = rTerm + aTerm;
                     // The stored location object is changed in place. mFusedPosition holds a
                     // reference to a location that was received earlier, so that object's
@@ -317,8 +318,8 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                     fusedPosition.setLatitude(newLatitude);
 
                     // longitude
-                    final double rTermL = rLongitude * (varianceSquared / accuracySquared1);
-                    final double aTermL = aLongitude * (varianceSquared / accuracySquared2);
+                    final double rTermL = rLongitude * (variance / accuracySquared1);
+                    final double aTermL = aLongitude * (variance / accuracySquared2);
                     final double newLongitude = rTermL + aTermL;
                     fusedPosition.setLongitude(newLongitude);
 
@@ -493,7 +494,7 @@ public class DetectTerminationGeofenceOrbit extends StateMachineActor<LocationEn
                     final long age = passiveLocation.getAge();
 
                     // filters
-                    if ((elapsedTime <= 0) || (accuracy > 1350.0) || (age > 1000L * 20L)) {
+                    if ((elapsedTime <= 0) || (accuracy > Params.LOCATION_FILTER_NETWORK_ACCURACY) || (age > Params.LOCATION_FILTER_NETWORK_AGE)) {
                         LogUtils.log(TAG, ConfigurableLevel.FINE, "filtered passive location:elapsedTime=" + elapsedTime + ",accuracy=" + accuracy + ",age=" + age);
 
                         return;
