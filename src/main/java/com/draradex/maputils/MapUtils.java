@@ -177,18 +177,18 @@ public class MapUtils {
         // Fraction t along the segment where the perpendicular lands: 0 at the first end, 1 at the
         // second. Point (1, 1) on segment (0, 0)-(2, 0) gives t = 0.5, projection (1, 0), distance
         // 1.
-        double distance = (((x0 - x1) * slopeChangeX) + ((y0 - y1) * slopeChangeY)) / ((slopeChangeX * slopeChangeX) + (slopeChangeY * slopeChangeY));
+        double fraction = (((x0 - x1) * slopeChangeX) + ((y0 - y1) * slopeChangeY)) / ((slopeChangeX * slopeChangeX) + (slopeChangeY * slopeChangeY));
         // The projection lies on the infinite line, so it falls past the ends when t is outside
         // 0..1. Only the distance is clamped to the segment, and it is planar, in input units.
-        pl.setProjectedX(x1 + (distance * slopeChangeX));
-        pl.setProjectedY(y1 + (distance * slopeChangeY));
+        pl.setProjectedX(x1 + (fraction * slopeChangeX));
+        pl.setProjectedY(y1 + (fraction * slopeChangeY));
         
         // point closest to first point
-        if (distance < 0.0D) {
+        if (fraction < 0.0D) {
             pl.setDistance(Math.sqrt(Math.pow(x1 - x0, 2) + Math.pow(y1 - y0, 2)));
         }
         // point closest to last point
-        else if (distance > 1.0D) {
+        else if (fraction > 1.0D) {
             pl.setDistance(Math.sqrt(Math.pow(x2 - x0, 2) + Math.pow(y2 - y0, 2)));
         }
         // point closest to middle of line
