@@ -239,7 +239,7 @@ public class MapUtils {
      */
     public static int[] calculateTileRange(BoundingBox bb, int zoom) {
         // Tile indices at a zoom run from 0 to 2^zoom - 1, for example 0-3 at zoom 2.
-        int maxTileIndex = mapSizeTiles(zoom);
+        int tileCount = mapSizeTiles(zoom);
 
         // Pixel rows grow southward, so the top edge gives the smallest row and the bottom edge
         // the largest.
@@ -253,9 +253,9 @@ public class MapUtils {
 
         // clip result between MinimumX/Y to MaximumX/Y
         minColumn = Math.max(minColumn, 0);
-        maxColumn = Math.min(maxColumn, maxTileIndex - 1);
+        maxColumn = Math.min(maxColumn, tileCount - 1);
         minRow = Math.max(minRow, 0);
-        maxRow = Math.min(maxRow, maxTileIndex - 1);
+        maxRow = Math.min(maxRow, tileCount - 1);
 
         return new int[] { minColumn, minRow, maxColumn, maxRow, zoom };
     }
