@@ -454,12 +454,12 @@ public class MapUtils {
      * @return
      */
     public static LatLng pixelToGeo(int pixelX, int pixelY, int zoom, LatLng latlng) {
-        // mapSize22 is the last pixel index. Dividing by the full size keeps this the inverse of
+        // lastPixel is the last pixel index. Dividing by the full size keeps this the inverse of
         // geoToPixel up to rounding, so pixel 0 maps to longitude -180.
-        long mapSize22 = mapSize(zoom);
-        mapSize22--;
-        double x = (clip(pixelX, 0, mapSize22) / ((double)mapSize22 + 1)) - 0.5D;
-        double y = 0.5D - (clip(pixelY, 0, mapSize22) / ((double)mapSize22 + 1));
+        long lastPixel = mapSize(zoom);
+        lastPixel--;
+        double x = (clip(pixelX, 0, lastPixel) / ((double)lastPixel + 1)) - 0.5D;
+        double y = 0.5D - (clip(pixelY, 0, lastPixel) / ((double)lastPixel + 1));
 
         if (latlng == null) {
             latlng = new LatLng();
