@@ -129,29 +129,29 @@ public class MapUtils {
      */
     public static double calculateMinDistance(BoundingBox bb, double lat, double lon) {
         // set initial min distance to distance between starting point and top side of box
-        PointLineDistance temp = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getTop(), bb.getRight(), bb.getTop());
+        PointLineDistance pointToSide = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getTop(), bb.getRight(), bb.getTop());
         // calculatePointLineDistance takes x as longitude and y as latitude, so projected Y is the
         // latitude here. The projection is clipped to the box, which is the nearest point of the
         // side. A point inside the box gets its distance to the nearest side, not zero.
-        double min = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
+        double min = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(pointToSide.getProjectedY(), bb.getBottom(), bb.getTop()), clip(pointToSide.getProjectedX(), bb.getLeft(), bb.getRight()));
         
         // calculate new min distance relative to the right side of the box, set it if minimum
-        temp = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getTop(), bb.getRight(), bb.getBottom());
-        double distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
+        pointToSide = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getTop(), bb.getRight(), bb.getBottom());
+        double distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(pointToSide.getProjectedY(), bb.getBottom(), bb.getTop()), clip(pointToSide.getProjectedX(), bb.getLeft(), bb.getRight()));
         if (distance < min) {
             min = distance;
         }
 
         // calculate new min distance relative to the bottom side of the box, set it if minimum
-        temp = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getBottom(), bb.getLeft(), bb.getBottom());
-        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
+        pointToSide = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getBottom(), bb.getLeft(), bb.getBottom());
+        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(pointToSide.getProjectedY(), bb.getBottom(), bb.getTop()), clip(pointToSide.getProjectedX(), bb.getLeft(), bb.getRight()));
         if (distance < min) {
             min = distance;
         }
         
         // calculate new min distance relative to the left side of the box, set it if minimum
-        temp = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getBottom(), bb.getLeft(), bb.getTop());
-        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
+        pointToSide = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getBottom(), bb.getLeft(), bb.getTop());
+        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(pointToSide.getProjectedY(), bb.getBottom(), bb.getTop()), clip(pointToSide.getProjectedX(), bb.getLeft(), bb.getRight()));
         if (distance < min) {
             min = distance;
         }
