@@ -46,7 +46,7 @@ public class MapUtils {
         float Y = (float) (sin(DeltaLamb) * cos(Phi2));
         float X = (float) (cos(Phi1) * sin(Phi2)
                 - (sin(Phi1) * cos(Phi2) * cos(DeltaLamb)));
-        float Theta = (float) atan2((double) Y, (double) X);
+        float Theta = (float) atan2(Y, X);
         // Adding 360 before the modulo maps atan2's (-180, 180] into [0, 360), measured clockwise
         // from north. Due east, from (0,0) to (0,1), gives 90.
         return ((Theta * 180.0F / 3.1415927F) + 360.0F) % 360.0F;
