@@ -505,8 +505,7 @@ public class MapUtils {
         int yPixelCenter = topLeftPixel.getY() + (yPixelSpan / 2);
 
         // calculate max map size in pixels at the given zoom level
-        int levelOfDetail = zoom;
-        int pixelCount = (int) mapSize(levelOfDetail);
+        int pixelCount = (int) mapSize(zoom);
 
         // calculate the new top left and bottom right pixels
         Pixel2D newTopLeftPixel = new Pixel2D();
