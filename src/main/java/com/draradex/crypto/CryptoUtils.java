@@ -20,10 +20,7 @@ public class CryptoUtils
 
 	public static String encrypt(String data, String key) throws UnsupportedEncodingException
 	{
-		byte[] keyBytes = null;
-		{
-			keyBytes = key.getBytes("UTF-8");
-		}
+		byte[] keyBytes = key.getBytes("UTF-8");
 
 		byte[] inputBytes = data.getBytes(Charset.forName("UTF-8"));
 
@@ -61,10 +58,7 @@ public class CryptoUtils
 
 	public static String decrypt(String data, String key) throws UnsupportedEncodingException
 	{
-		byte[] keyBytes = null;
-		{
-			keyBytes = key.getBytes("UTF-8");
-		}
+		byte[] keyBytes = key.getBytes("UTF-8");
 
 		// 2: no line wrapping
 		byte[] inputBytes = Base64.decode(data, 2);
