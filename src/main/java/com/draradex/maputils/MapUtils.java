@@ -46,7 +46,7 @@ public class MapUtils {
         float Y = (float) (sin(DeltaLamb) * cos(Phi2));
         float X = (float) (cos(Phi1) * sin(Phi2)
                 - (sin(Phi1) * cos(Phi2) * cos(DeltaLamb)));
-        float Theta = (float) atan2((double) Y, (double) X);
+        float Theta = (float) atan2(Y, X);
         // Adding 360 before the modulo maps atan2's (-180, 180] into [0, 360), measured clockwise
         // from north. Due east, from (0,0) to (0,1), gives 90.
         return ((Theta * 180.0F / 3.1415927F) + 360.0F) % 360.0F;
@@ -129,29 +129,29 @@ public class MapUtils {
      */
     public static double calculateMinDistance(BoundingBox bb, double lat, double lon) {
         // set initial min distance to distance between starting point and top side of box
-        PointLineDistance temp = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getTop(), bb.getRight(), bb.getTop());
+        PointLineDistance pointToSide = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getTop(), bb.getRight(), bb.getTop());
         // calculatePointLineDistance takes x as longitude and y as latitude, so projected Y is the
         // latitude here. The projection is clipped to the box, which is the nearest point of the
         // side. A point inside the box gets its distance to the nearest side, not zero.
-        double min = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
+        double min = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(pointToSide.getProjectedY(), bb.getBottom(), bb.getTop()), clip(pointToSide.getProjectedX(), bb.getLeft(), bb.getRight()));
         
         // calculate new min distance relative to the right side of the box, set it if minimum
-        temp = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getTop(), bb.getRight(), bb.getBottom());
-        double distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
+        pointToSide = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getTop(), bb.getRight(), bb.getBottom());
+        double distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(pointToSide.getProjectedY(), bb.getBottom(), bb.getTop()), clip(pointToSide.getProjectedX(), bb.getLeft(), bb.getRight()));
         if (distance < min) {
             min = distance;
         }
 
         // calculate new min distance relative to the bottom side of the box, set it if minimum
-        temp = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getBottom(), bb.getLeft(), bb.getBottom());
-        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
+        pointToSide = calculatePointLineDistance(lon, lat, bb.getRight(), bb.getBottom(), bb.getLeft(), bb.getBottom());
+        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(pointToSide.getProjectedY(), bb.getBottom(), bb.getTop()), clip(pointToSide.getProjectedX(), bb.getLeft(), bb.getRight()));
         if (distance < min) {
             min = distance;
         }
         
         // calculate new min distance relative to the left side of the box, set it if minimum
-        temp = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getBottom(), bb.getLeft(), bb.getTop());
-        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(temp.getProjectedY(), bb.getBottom(), bb.getTop()), clip(temp.getProjectedX(), bb.getLeft(), bb.getRight()));
+        pointToSide = calculatePointLineDistance(lon, lat, bb.getLeft(), bb.getBottom(), bb.getLeft(), bb.getTop());
+        distance = greatCircleDistanceInMetersUsingWGS84(lat, lon, clip(pointToSide.getProjectedY(), bb.getBottom(), bb.getTop()), clip(pointToSide.getProjectedX(), bb.getLeft(), bb.getRight()));
         if (distance < min) {
             min = distance;
         }
@@ -177,18 +177,18 @@ public class MapUtils {
         // Fraction t along the segment where the perpendicular lands: 0 at the first end, 1 at the
         // second. Point (1, 1) on segment (0, 0)-(2, 0) gives t = 0.5, projection (1, 0), distance
         // 1.
-        double distance = (((x0 - x1) * slopeChangeX) + ((y0 - y1) * slopeChangeY)) / ((slopeChangeX * slopeChangeX) + (slopeChangeY * slopeChangeY));
+        double fraction = (((x0 - x1) * slopeChangeX) + ((y0 - y1) * slopeChangeY)) / ((slopeChangeX * slopeChangeX) + (slopeChangeY * slopeChangeY));
         // The projection lies on the infinite line, so it falls past the ends when t is outside
         // 0..1. Only the distance is clamped to the segment, and it is planar, in input units.
-        pl.setProjectedX(x1 + (distance * slopeChangeX));
-        pl.setProjectedY(y1 + (distance * slopeChangeY));
+        pl.setProjectedX(x1 + (fraction * slopeChangeX));
+        pl.setProjectedY(y1 + (fraction * slopeChangeY));
         
         // point closest to first point
-        if (distance < 0.0D) {
+        if (fraction < 0.0D) {
             pl.setDistance(Math.sqrt(Math.pow(x1 - x0, 2) + Math.pow(y1 - y0, 2)));
         }
         // point closest to last point
-        else if (distance > 1.0D) {
+        else if (fraction > 1.0D) {
             pl.setDistance(Math.sqrt(Math.pow(x2 - x0, 2) + Math.pow(y2 - y0, 2)));
         }
         // point closest to middle of line
@@ -239,7 +239,7 @@ public class MapUtils {
      */
     public static int[] calculateTileRange(BoundingBox bb, int zoom) {
         // Tile indices at a zoom run from 0 to 2^zoom - 1, for example 0-3 at zoom 2.
-        int maxTileIndex = mapSizeTiles(zoom);
+        int tileCount = mapSizeTiles(zoom);
 
         // Pixel rows grow southward, so the top edge gives the smallest row and the bottom edge
         // the largest.
@@ -253,9 +253,9 @@ public class MapUtils {
 
         // clip result between MinimumX/Y to MaximumX/Y
         minColumn = Math.max(minColumn, 0);
-        maxColumn = Math.min(maxColumn, maxTileIndex - 1);
+        maxColumn = Math.min(maxColumn, tileCount - 1);
         minRow = Math.max(minRow, 0);
-        maxRow = Math.min(maxRow, maxTileIndex - 1);
+        maxRow = Math.min(maxRow, tileCount - 1);
 
         return new int[] { minColumn, minRow, maxColumn, maxRow, zoom };
     }
@@ -454,12 +454,12 @@ public class MapUtils {
      * @return
      */
     public static LatLng pixelToGeo(int pixelX, int pixelY, int zoom, LatLng latlng) {
-        // mapSize22 is the last pixel index. Dividing by the full size keeps this the inverse of
+        // lastPixel is the last pixel index. Dividing by the full size keeps this the inverse of
         // geoToPixel up to rounding, so pixel 0 maps to longitude -180.
-        long mapSize22 = mapSize(zoom);
-        mapSize22--;
-        double x = (clip(pixelX, 0, mapSize22) / ((double)mapSize22 + 1)) - 0.5D;
-        double y = 0.5D - (clip(pixelY, 0, mapSize22) / ((double)mapSize22 + 1));
+        long lastPixel = mapSize(zoom);
+        lastPixel--;
+        double x = (clip(pixelX, 0, lastPixel) / ((double)lastPixel + 1)) - 0.5D;
+        double y = 0.5D - (clip(pixelY, 0, lastPixel) / ((double)lastPixel + 1));
 
         if (latlng == null) {
             latlng = new LatLng();
@@ -505,8 +505,7 @@ public class MapUtils {
         int yPixelCenter = topLeftPixel.getY() + (yPixelSpan / 2);
 
         // calculate max map size in pixels at the given zoom level
-        int levelOfDetail = zoom;
-        int pixelCount = (int) mapSize(levelOfDetail);
+        int pixelCount = (int) mapSize(zoom);
 
         // calculate the new top left and bottom right pixels
         Pixel2D newTopLeftPixel = new Pixel2D();
